@@ -159,6 +159,9 @@ public class AskCarPlate extends Activity implements BasicFunctions, ServerCommR
         if (carPlate != null)
             ID.setText(carPlate);
 
+        // Only the screens with ShowMenu show the shared layout's menu button
+        findViewById(R.id.btnMenu).setVisibility(View.VISIBLE);
+
         // Set Title
         Title = findViewById(R.id.txtTitle);
         Title.setText("הקלד לוחית רישוי ברכב בו אתה נוהג/ת");

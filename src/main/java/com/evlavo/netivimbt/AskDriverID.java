@@ -237,6 +237,9 @@ public class AskDriverID extends Activity implements BasicFunctions {
         ID.addTextChangedListener(mTextEditorWatcher);
 
 
+        // Only the screens with ShowMenu show the shared layout's menu button
+        findViewById(R.id.btnMenu).setVisibility(View.VISIBLE);
+
         // Set Title
         Title = findViewById(R.id.txtTitle);
         Title.setText("הקלד ת.ז של נהג");
