@@ -896,7 +896,11 @@ public class Global extends Application implements DeviceConnectionCallback, Dev
       g_mBleManager.disconnect();
       mBleAvailabe = false;
       mRetryBleConnect.set(true);
-      attemptBleConnection();
+      // The reconnect waits one retry interval: connecting at once would turn the unsubscribe
+      // chain that disconnect() started into a subscribe chain on the old client.
+      clearBleRetryTimer();
+      mBleRetryTimer = new Timer();
+      mBleRetryTimer.schedule(new ReconnectTask(), BLE_RETRY_INTERVAL);
     }
   }
 

@@ -65,6 +65,8 @@ public class CheckNetivimSupportTask extends AsyncTask<Void, Void, Integer> {
 		try {
 			httpConn = (HttpsURLConnection) url.openConnection();
 			httpConn.setRequestMethod("POST");
+			// A request body needs output on; only Android's own stack turns it on by itself.
+			httpConn.setDoOutput(true);
 			OutputStream out = httpConn.getOutputStream();
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out, "UTF-8"));
 			writer.write("Password="+SERIVCE_PASS+"&Plate="+mCarPlate);
