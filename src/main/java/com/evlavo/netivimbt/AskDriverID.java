@@ -84,6 +84,9 @@ public class AskDriverID extends Activity implements BasicFunctions {
         //Get btn
         confirmImageView = findViewById(btnConfirm);
         disableConfirmBtn();
+
+        // A forced update comes back to onActivityResult as NetworkHandler.New_Ver_Force.
+        new NetworkHandler().RunCheck();
     }
 
 

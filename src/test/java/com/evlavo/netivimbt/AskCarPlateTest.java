@@ -44,8 +44,7 @@ public class AskCarPlateTest {
     @Test
     public void pendingPlateShowsTheNoticeThenGoesOn() {
         AskCarPlate screen = enterPlate("7654321");
-        await("notice", () -> dialog() != null && dialog().isShowing());
-        assertEquals(screen.getString(R.string.not_registered_body), dialogMessage());
+        awaitDialog(screen.getString(R.string.not_registered_body));
         assertEquals("7654321", prefs().getString("pdac.tempCarPlate", null));
 
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -62,8 +61,7 @@ public class AskCarPlateTest {
     @Test
     public void unknownPlateShowsTheWebError() {
         AskCarPlate screen = enterPlate("999");
-        await("web error", () -> dialog() != null && dialog().isShowing());
-        assertEquals(screen.getString(R.string.web_error_no_prem), dialogMessage());
+        awaitDialog(screen.getString(R.string.web_error_no_prem));
         assertEquals(null, prefs().getString("pdac.tempCarPlate", null));
     }
 
@@ -71,8 +69,7 @@ public class AskCarPlateTest {
     public void noNetworkShowsItsNotice() {
         Global.g_BASE_URL = "https://localhost:1/mobileservice/mobileservice.asmx/";
         AskCarPlate screen = enterPlate("1234567");
-        await("no-network notice", () -> dialog() != null && dialog().isShowing());
-        assertEquals(screen.getString(R.string.web_error_no_web_no_retry), dialogMessage());
+        awaitDialog(screen.getString(R.string.web_error_no_web_no_retry));
     }
 
     @Test

@@ -110,12 +110,27 @@ public final class Harness {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** Waits until a dialog shows this message. */
+    public static void awaitDialog(String message) {
+        await("dialog " + message, () -> dialog() != null && dialog().isShowing() && dialogMessage().equals(message));
+    }
+
     public static String dialogMessage() {
         return shadowOf(dialog()).getMessage().toString();
     }
 
     public static void click(Activity a, int id) {
         a.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Clicks the view that shows this text, as a user taps a labelled button. */
+    public static void clickText(Activity a, String label) {
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(found, label, android.view.View.FIND_VIEWS_WITH_TEXT);
+        found.removeIf(v -> !((TextView) v).getText().toString().equals(label));
+        assertEquals("views labelled " + label, false, found.isEmpty());
+        found.get(0).performClick();
         idle();
     }
 
