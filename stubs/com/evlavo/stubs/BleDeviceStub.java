@@ -172,7 +172,9 @@ public class BleDeviceStub {
             cardFrames.clear();
             return;
         }
-        incoming = incoming == null
+        // A first frame (header 3 or 7) starts a new message, dropping one that was cut off.
+        boolean first = frame[0] == 3 || frame[0] == 7;
+        incoming = incoming == null || first
                 ? BleLongMsgParser.parseNew(frame, BleLongDataCommand.CmdMode.RECEIVING)
                 : BleLongMsgParser.parseAdd(incoming, frame);
         BleLongDataCommand.CmdStatus status = incoming.getCommandStatus();

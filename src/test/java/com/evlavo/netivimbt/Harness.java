@@ -65,11 +65,14 @@ public final class Harness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until cond holds, while background threads work (10 s at most). */
+    /**
+     * Runs the main looper until cond holds, while background threads work (10 s at most); its
+     * clock moves with real time, so delayed work runs as on a device.
+     */
     public static void await(String what, BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            idle();
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
             if (cond.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             try {

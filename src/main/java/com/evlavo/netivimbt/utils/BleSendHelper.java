@@ -67,6 +67,8 @@ public class BleSendHelper {
 
     public void startSendingData(boolean wanted, boolean finished, String message, Handler response) {
         bleResponse = response;
+        // A new message starts with its first frame, even when an earlier one was cut off.
+        leftBytesToSendViaBle = null;
 
         if (Global.self.g_mBleManager != null) {
             Global.self.g_mBleManager.setSendDataWindowHandler(_bleResponse);
