@@ -45,6 +45,12 @@ public final class Harness {
         return web;
     }
 
+    /** Waits for the web stand-in to take a message, and gives the last one. */
+    public static Map<String, String> awaitWebMessage() {
+        await("message at the web stand-in", () -> !web.messages.isEmpty());
+        return lastWebMessage();
+    }
+
     /** The last message the web stand-in took. */
     public static Map<String, String> lastWebMessage() {
         assertEquals("messages at the web stand-in", false, web.messages.isEmpty());
