@@ -82,6 +82,15 @@ public class BleTest {
     }
 
     @Test
+    public void tooManyClientsErrorStartsANewConnection() {
+        int attempts = device.connectAttempts.get();
+        Global.self.onConnectionError(257);
+        assertEquals(attempts + 1, device.connectAttempts.get());
+        await("connected again", Global::isBleConnected);
+        assertEquals(on("+", SystemUUIDs.READ_RANDOM_CHARACTERISTIC), device.subscriptions.get(device.subscriptions.size() - 1));
+    }
+
+    @Test
     public void reportWindowUnsubscribesInOrder() {
         device.subscriptions.clear();
         open(ReportWindow.class);

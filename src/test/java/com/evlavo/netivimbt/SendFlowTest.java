@@ -203,6 +203,19 @@ public class SendFlowTest {
     }
 
     @Test
+    public void officerIdGoesToTheWebWithoutAScreen() {
+        knownDriver();
+        prefs().edit().putString("pdac.PONum", "42").putString("pdac.drive_type", "GAS").commit();
+        Activity host = open(LogScreen.class);
+        Global.self.SendData(host, "303030303", "5", null, 11, Const.SEND_OFFICER_ID);
+        SendDataWindow send = next(SendDataWindow.class);
+        assertNull(send.findViewById(R.id.txtID));
+        assertEquals("303030303", awaitWebMessage().get("OfficerTZ"));
+        assertEquals("5", lastWebMessage().get("EventType"));
+        await("send closes", send::isFinishing);
+    }
+
+    @Test
     public void cancelHandsTheDataBack() {
         SendDataWindow send = sendFromTask("1234567");
         clickText(send, send.getString(R.string.Button_Cancel));
