@@ -202,36 +202,30 @@ public class TaskFlowTest {
         assertNull(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
+    /** Work status on MiddleMenu: the option chosen, the ID typed and confirmed, then the send. */
+    private static Map<String, String> changeStatus(MiddleMenu task, int option,
+            Class<? extends Activity> check, Class<? extends Activity> confirm) {
+        click(task, R.id.btnOption3);
+        EnterWorkStatus status = next(EnterWorkStatus.class);
+        click(status, option);
+        Activity id = next(check);
+        field(id, R.id.line2).setText("77778888");
+        click(id, R.id.btnConfirm);
+        Activity yes = next(confirm);
+        click(yes, R.id.btnConfirm);
+        deliver(id, yes);
+        deliver(status, id);
+        deliver(task, status);
+        return send(task);
+    }
+
     @Test
     public void workStatusSendsReleaseThenSignBack() {
         MiddleMenu task = startCargoTask("אחר");
-
-        click(task, R.id.btnOption3);
-        EnterWorkStatus status = next(EnterWorkStatus.class);
-        click(status, R.id.btnOption1);
-        CheckStatusRelase release = next(CheckStatusRelase.class);
-        field(release, R.id.line2).setText("77778888");
-        click(release, R.id.btnConfirm);
-        ConfirmStatusRelease confirm = next(ConfirmStatusRelease.class);
-        click(confirm, R.id.btnConfirm);
-        deliver(release, confirm);
-        deliver(status, release);
-        deliver(task, status);
-        Map<String, String> sent = send(task);
+        Map<String, String> sent = changeStatus(task, R.id.btnOption1, CheckStatusRelase.class, ConfirmStatusRelease.class);
         assertEquals("4", sent.get("EventType"));
         assertEquals("77778888", sent.get("OfficerTZ"));
-
-        click(task, R.id.btnOption3);
-        status = next(EnterWorkStatus.class);
-        click(status, R.id.btnOption2);
-        CheckStatusSignBack signBack = next(CheckStatusSignBack.class);
-        field(signBack, R.id.line2).setText("77778888");
-        click(signBack, R.id.btnConfirm);
-        ConfirmSignBack confirmBack = next(ConfirmSignBack.class);
-        click(confirmBack, R.id.btnConfirm);
-        deliver(signBack, confirmBack);
-        deliver(status, signBack);
-        deliver(task, status);
-        assertEquals("5", send(task).get("EventType"));
+        sent = changeStatus(task, R.id.btnOption2, CheckStatusSignBack.class, ConfirmSignBack.class);
+        assertEquals("5", sent.get("EventType"));
     }
 }
