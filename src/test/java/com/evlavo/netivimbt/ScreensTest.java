@@ -23,6 +23,7 @@ import com.evlavo.netivimbt.middlemenu.AskForID;
 import com.evlavo.netivimbt.transport.cargo.EnterCargoData;
 import com.evlavo.netivimbt.transport.fuel.extra.EnterFuelData;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,11 @@ import java.util.concurrent.TimeUnit;
 /** Jobs 1 and 8 to 14: launch, data entry, work status, approver ID, settings, logs and notices. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
+
+    @Before
+    public void setUp() {
+        web();
+    }
 
     private static TextView field(Activity a, int line) {
         return (TextView) a.findViewById(line).findViewById(R.id.txtInput);
