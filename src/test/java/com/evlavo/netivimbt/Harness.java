@@ -108,9 +108,16 @@ public final class Harness {
         return (T) open(expected, intent);
     }
 
+    /** Pauses a finished screen, as Android does before the one below it comes back. */
+    public static void close(Activity child) {
+        assertEquals("finished " + child.getClass().getSimpleName(), true, child.isFinishing());
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(child);
+        idle();
+    }
+
     /** Hands child's result back to parent, which started it for a result. */
     public static void deliver(Activity parent, Activity child) {
-        assertEquals("finished " + child.getClass().getSimpleName(), true, child.isFinishing());
+        close(child);
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         idle();
     }

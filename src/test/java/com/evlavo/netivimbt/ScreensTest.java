@@ -99,6 +99,11 @@ public class ScreensTest {
         clickText(fuel, fuel.getString(R.string.Button_Confirm));
         assertEquals(8890, shadowOf(fuel).getResultCode());
         assertEquals("12.5,3,40,", shadowOf(fuel).getResultIntent().getStringExtra("pdac.DATA_TO_SEND_DATA"));
+
+        close(fuel);
+        EnterFuelData next = open(EnterFuelData.class);
+        passTime(200);
+        assertEquals("", field(next, R.id.line2).getText().toString());
     }
 
     @Test
@@ -129,6 +134,11 @@ public class ScreensTest {
         clickText(cargo, "שלח");
         assertEquals(8890, shadowOf(cargo).getResultCode());
         assertEquals("101 201,,,", shadowOf(cargo).getResultIntent().getStringExtra("pdac.DATA_TO_SEND_DATA"));
+
+        close(cargo);
+        EnterCargoData next = open(EnterCargoData.class);
+        passTime(200);
+        assertNull(((ListView) next.findViewById(R.id.lstCargoData)).getAdapter());
     }
 
     @Test

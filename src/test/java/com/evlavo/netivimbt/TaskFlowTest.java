@@ -178,6 +178,7 @@ public class TaskFlowTest {
         approve(task, "55556666");
 
         EnterFuelData fuel = next(EnterFuelData.class);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         field(fuel, R.id.line2).setText("12.5");
         field(fuel, R.id.line3).setText("3");
         field(fuel, R.id.line4).setText("40");
@@ -198,8 +199,16 @@ public class TaskFlowTest {
         assertEquals(Const.Result_Exit, shadowOf(task).getResultCode());
         assertTrue(task.isFinishing());
 
-        open(StartScreen.class);
-        assertNull(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        StartScreen start = open(StartScreen.class);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        field(start, R.id.line2).setText("43");
+        click(start, R.id.btnConfirm);
+        clickText(start, "אחר");
+        click(start, R.id.ConfirmButton);
+        sent = send(start);
+        assertEquals("1", sent.get("EventType"));
+        assertEquals(Const.DEFAULT_OFFICER_ID, sent.get("OfficerTZ"));
+        next(MiddleMenu.class);
     }
 
     /** Work status on MiddleMenu: the option chosen, the ID typed and confirmed, then the send. */

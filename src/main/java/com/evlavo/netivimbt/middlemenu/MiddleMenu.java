@@ -151,11 +151,13 @@ public class MiddleMenu extends BackgroundActivity implements BasicFunctions {
 
     /**
      * The task is over: its keys go, so StartScreen starts a new one, and the countdown notice
-     * closes this screen.
+     * closes this screen. The officer stays as the app keeps it: the verified card's or the default.
      */
     private void EndTask() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        String officer = prefs.getBoolean(Const.isVerified, false) ? OfficerId() : Const.DEFAULT_OFFICER_ID;
         Global.self.ClearDta();
-        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
+        prefs.edit().putString(Const.Officer_ID, officer)
                 .remove(Const.PONum).remove(Const.TaskDetails).remove(Const.Charge).apply();
         Global.self.NotifyUser(this, "סיום משימה", "המשימה הסתיימה", Const.END_PRGORAM);
     }

@@ -69,8 +69,9 @@ public class EnterCargoData extends Activity implements BasicFunctions {
   protected void onPause() {
     super.onPause();
 
-    // Only values 1-3 hold data. Values 4-7 are always written empty.
-    if (SkipSave == false) {
+    // Only values 1-3 hold data. Values 4-7 are always written empty. A closing screen keeps the
+    // draft that finish() cleared.
+    if (SkipSave == false && !isFinishing()) {
       SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
 
       editor.putString("pdac.tmpValue1", Car_Id.getText().toString());

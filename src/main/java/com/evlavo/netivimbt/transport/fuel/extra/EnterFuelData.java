@@ -270,9 +270,9 @@ public class EnterFuelData extends Activity implements BasicFunctions
 	protected void onPause()
 	{
 		super.onPause();
-		// Skipped only when Back was the last key pressed. Otherwise the current fields and row
-		// visibility are written to the same keys that finish() and the handler blank.
-		if (!SkipSave)
+		// Skipped when Back was the last key pressed or the screen is closing, so the keys that
+		// finish() blanks stay blank. Otherwise the current fields and row visibility are written.
+		if (!SkipSave && !isFinishing())
 		{
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			SharedPreferences.Editor editor = prefs.edit();
