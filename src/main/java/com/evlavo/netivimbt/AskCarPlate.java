@@ -209,7 +209,8 @@ public class AskCarPlate extends Activity implements BasicFunctions, ServerCommR
                 //save received values to shared preference
                 SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 SharedPreferences.Editor editor = sharedPrefs.edit();
-                editor.putString("pdac.tempCarPlate", ID.getText().toString());
+                // A send's prompt (Global.AskCarPlate) sets the plate that its resend goes out with.
+                editor.putString(isSendPrompt() ? "pdac.CarPlate" : "pdac.tempCarPlate", ID.getText().toString());
                 editor.putBoolean("netivim.asked.driver.global", false);
                 editor.putString("netivim.starlink.mac", macFound);
                 editor.putInt("netivim.starlink.serial", serialFound);
@@ -230,8 +231,16 @@ public class AskCarPlate extends Activity implements BasicFunctions, ServerCommR
 
 
 
+    private boolean isSendPrompt() {
+        return getIntent().getStringExtra("DAILOG") != null;
+    }
+
     /** Handle result from web after car plate is sent */
     private void handleUserEnteredCarPlate() {
+        if (isSendPrompt()) {
+            finish();
+            return;
+        }
         //Open next screen for either entering Driver ID or opening report
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String driverIdFromServer = sharedPrefs.getString("pdac.DriverID", null);

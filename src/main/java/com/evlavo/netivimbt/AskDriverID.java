@@ -183,8 +183,10 @@ public class AskDriverID extends Activity implements BasicFunctions {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Update new version if false
+        // A confirmed forced update opens the store
         if (requestCode == NetworkHandler.New_Ver_Force) {
+            if (resultCode == RESULT_OK)
+                new NetworkHandler().OpenMarket();
             finish();
         }
         //set the driverID in the shared preferences - in case the the patch worked

@@ -38,6 +38,7 @@ public class ReportWindow extends BackgroundActivity implements BasicFunctions{
             Intent intent = new Intent(this, AskCarPlate.class);
             startActivity(intent);
             finish();
+            return;
         }
 
         String globalID=globalPref.getString("pdac.DriverID",null);

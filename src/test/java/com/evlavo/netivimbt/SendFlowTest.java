@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
@@ -100,6 +101,16 @@ public class SendFlowTest {
         clickText(sendReport, sendReport.getString(R.string.Button_Confirm));
         deliver(report, sendReport);
         next(StartScreen.class);
+        assertTrue(report.isFinishing());
+    }
+
+    @Test
+    public void reportWithNoPendingPlateOnlyAsksForIt() {
+        knownDriver();
+        ReportWindow report = open(ReportWindow.class);
+        clickText(report, "שלח דיווח התייצבות");
+        next(AskCarPlate.class);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertTrue(report.isFinishing());
     }
 
@@ -199,7 +210,15 @@ public class SendFlowTest {
         SendDataWindow send = next(SendDataWindow.class);
         clickText(send, send.getString(R.string.Button_Confirm));
         AskCarPlate ask = next(AskCarPlate.class);
-        assertEquals("YES", ask.getIntent().getStringExtra("DAILOG"));
+        type(ask, R.id.txtInput, "1234567");
+        click(ask, R.id.btnConfirm);
+        await("plate checked", ask::isFinishing);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("19:23:AC:19:02:3D", prefs().getString("netivim.starlink.mac", null));
+        deliver(send, ask);
+        await("resend", () -> send.findViewById(R.id.txtSendStatus).getVisibility() == View.VISIBLE);
+        assertEquals(send.getString(R.string.Send_OK), text(send, R.id.txtSendStatus));
+        assertEquals("1234567", lastWebMessage().get("Plate"));
     }
 
     @Test

@@ -92,6 +92,8 @@ public class HandedOnTest {
             click(notice, R.id.txtConfirm);
             deliver(ask, notice);
             assertTrue(ask.isFinishing());
+            android.content.Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals("market://details?id=com.evlavo.netivimbt", store.getDataString());
         } finally {
             web().data.setProperty("version", "1.4.10v");
         }
