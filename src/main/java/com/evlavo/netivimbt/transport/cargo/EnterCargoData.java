@@ -69,8 +69,8 @@ public class EnterCargoData extends Activity implements BasicFunctions {
   protected void onPause() {
     super.onPause();
 
-    // Only values 1-3 hold data. Values 4-7 are always written empty. A closing screen keeps the
-    // draft that finish() cleared.
+    // Only values 1-3 hold data. Values 4-7 are always written empty. A closing screen writes
+    // nothing, so the keys that finish() cleared stay empty.
     if (SkipSave == false && !isFinishing()) {
       SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
 
