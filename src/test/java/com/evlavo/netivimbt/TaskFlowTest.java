@@ -199,16 +199,8 @@ public class TaskFlowTest {
         assertEquals(Const.Result_Exit, shadowOf(task).getResultCode());
         assertTrue(task.isFinishing());
 
-        StartScreen start = open(StartScreen.class);
-        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        field(start, R.id.line2).setText("43");
-        click(start, R.id.btnConfirm);
-        clickText(start, "אחר");
-        click(start, R.id.ConfirmButton);
-        sent = send(start);
-        assertEquals("1", sent.get("EventType"));
-        assertEquals(Const.DEFAULT_OFFICER_ID, sent.get("OfficerTZ"));
-        next(MiddleMenu.class);
+        startCargoTask("אחר");
+        assertEquals(Const.DEFAULT_OFFICER_ID, lastWebMessage().get("OfficerTZ"));
     }
 
     /** Work status on MiddleMenu: the option chosen, the ID typed and confirmed, then the send. */
