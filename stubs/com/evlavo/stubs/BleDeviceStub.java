@@ -60,6 +60,8 @@ public class BleDeviceStub {
     public volatile Answer answer = Answer.ACK;
     /** While false, connection attempts get no answer. */
     public volatile boolean reachable = true;
+    /** While true, service discovery reports a failure. */
+    public volatile boolean failDiscovery;
 
     private final String mac;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -221,7 +223,7 @@ public class BleDeviceStub {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            post(() -> target.onServicesDiscovered(g, status));
+            post(() -> target.onServicesDiscovered(g, failDiscovery ? BluetoothGatt.GATT_FAILURE : status));
         }
 
         @Override

@@ -397,8 +397,10 @@ public class BleCommunicationManager extends BluetoothGattCallback {
             registerForUpdates(gatt);
 
         } else {
-            // A failed discovery reports -1, the same code used when discoverServices() itself
-            // fails.
+            // A failed discovery releases the client and reports -1, as when discoverServices()
+            // itself fails.
+            mConnected = false;
+            killBleClient(gatt);
             if (callback != null) {
                 callback.onConnectionError(-1);
             }
@@ -418,8 +420,15 @@ public class BleCommunicationManager extends BluetoothGattCallback {
                     mLastCommand = 3;
                 }
 
-                // get the device command call back
+                // get the device command call back; a one-byte value is the result, any other an error
                 commCallback = mCommandCallback.get();
+                if (commCallback != null) {
+                    if (cVal != null && cVal.length == DeviceCommandCallback.COMMAND_RESULT_LENGTH) {
+                        commCallback.onCommandResult(cVal[0] != 0);
+                    } else {
+                        commCallback.onCommandError();
+                    }
+                }
 
                 mLastCommand = 0;
 
@@ -483,7 +492,7 @@ public class BleCommunicationManager extends BluetoothGattCallback {
         if (status != BluetoothGatt.GATT_SUCCESS) {
             try {
                 UUID cUUID = characteristic.getUuid();
-                DeviceCommandCallback cCb = mCommandCallback.get();
+                DeviceCommandCallback cCb = (mCommandCallback == null) ? null : mCommandCallback.get();
                 if (SystemUUIDs.LONG_EVENT_NOTIFICATION_CHARACTERISTIC.equals(cUUID)) {
                     if (sendDataWindowHandler != null) {
                         Message msg = sendDataWindowHandler.obtainMessage();
@@ -684,8 +693,9 @@ public class BleCommunicationManager extends BluetoothGattCallback {
         // Get next characteristic
         BluetoothGattCharacteristic c = mCharacteristicsToRegister.pop();
 
-        // The pop above throws EmptyStackException on an empty stack. Failures in this method are
-        // only logged and end the unregister chain.
+        // The pop above throws EmptyStackException on an empty stack. A failure in this method,
+        // such as a characteristic that discovery never set, ends the unregister chain and
+        // releases the client.
         try {
             if (ActivityCompat.checkSelfPermission(mContext.get(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return;
@@ -693,15 +703,17 @@ public class BleCommunicationManager extends BluetoothGattCallback {
             Log.d(TAG, "Unregister " + c.getUuid() + " for updates.");
             if (!gatt.setCharacteristicNotification(c, false)) {
                 Log.d(TAG,"Could not set characteristic notification to false");
+                forceDisconnect();
                 return;
             }
             BluetoothGattDescriptor d = c.getDescriptor(SystemUUIDs.CONFIGURATION_DESCRIPTOR);
             if (d == null || !d.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)) {
                 Log.d(TAG, "Did not get descriptor " + ((d == null) ? "is null" : "NOT NULL"));
-
+                forceDisconnect();
             } else {
                 if (!gatt.writeDescriptor(d)) {
                     Log.d(TAG, "Error write descriptor");
+                    forceDisconnect();
                     return;
                 }
 
@@ -714,7 +726,7 @@ public class BleCommunicationManager extends BluetoothGattCallback {
             }
 
         } catch (NullPointerException e) {
-
+            forceDisconnect();
         }
     }
 
@@ -911,8 +923,9 @@ public class BleCommunicationManager extends BluetoothGattCallback {
         switch (rxCommand.getCommandMode()) {
             case RECEIVING:
                 sendErrorToDevice();
-                // The error frame is sent back, and the partial message is still broadcast.
-                sendCardDataBroadcast(cashedLongDataCommand);
+                // The error frame is sent back, and a partial message, if any, is still broadcast.
+                if (cashedLongDataCommand != null)
+                    sendCardDataBroadcast(cashedLongDataCommand);
                 cashedLongDataCommand = null;
                 break;
 

@@ -664,8 +664,11 @@ public class Global extends Application implements DeviceConnectionCallback, Dev
         mStarlinkSerial = -1;
         mStarlinkMac = null;
 
+        // The manager is dropped with the MAC it was made for, so the next plate's device gets
+        // its own.
         if (g_mBleManager != null) {
           g_mBleManager.forceDisconnect();
+          g_mBleManager = null;
         }
 
         // Move to "Ask CarPlate" screen
@@ -723,13 +726,15 @@ public class Global extends Application implements DeviceConnectionCallback, Dev
   /**
    * A missing serial (<= 0, including the -1 default) or MAC aborts the attempt. While
    * mRetryBleConnect is set, every path schedules another attempt BLE_RETRY_INTERVAL (3000 ms)
-   * later, even after a connect call that did not throw. The loop ends only when the flag is
-   * cleared.
+   * later, even after a connect call that did not throw, and drops the one pending before, so a
+   * single retry loop runs. The loop ends only when the flag is cleared. Synchronized because the
+   * retry timer's thread calls it too.
    */
-  public void attemptBleConnection() {
+  public synchronized void attemptBleConnection() {
     if (mStarlinkSerial <= 0 || mStarlinkMac == null || mStarlinkMac.isEmpty()) {
       Log.d("BLE", "attemptBleConnection - couldn't find MAC and/or serial");
       if (mRetryBleConnect.get()) {
+        clearBleRetryTimer();
         mBleRetryTimer = new Timer();
         mBleRetryTimer.schedule(new ReconnectTask(), BLE_RETRY_INTERVAL);
       }

@@ -82,6 +82,42 @@ public class BleTest {
     }
 
     @Test
+    public void failedDiscoveryReleasesTheLinkForTheNextAttempt() {
+        device.failDiscovery = true;
+        int attempts = device.connectAttempts.get();
+        device.dropLink();
+        await("another attempt after the failure", () -> device.connectAttempts.get() >= attempts + 2);
+        device.failDiscovery = false;
+        await("link back", Global::isBleConnected);
+    }
+
+    @Test
+    public void retriesWithoutADeviceRunAsOneLoop() throws InterruptedException {
+        Global.setStarlinkSerial(-1);
+        Global.self.disconnectFromBleDevice();
+        Global.self.attemptBleConnection();
+        Global.self.attemptBleConnection();
+        idle();
+        ShadowLog.clear();
+        Thread.sleep(4500);
+        assertEquals(1, ShadowLog.getLogsForTag("BLE").stream()
+                .filter(l -> l.msg.equals("attemptBleConnection - couldn't find MAC and/or serial")).count());
+    }
+
+    @Test
+    public void aRejectedPlateLetsTheNextPlateConnectToItsOwnDevice() {
+        BleDeviceStub other = BleDeviceStub.install(RuntimeEnvironment.getApplication(), "A1:B2:C3:D4:E5:F6");
+        prefs().edit().putString("pdac.CarPlate", "1234567").commit();
+        Global.self.onServerCommResult(0, "<PSLCarDeviceInfoNew>\n\t<Result>error code= 404</Result>\n</PSLCarDeviceInfoNew>");
+        AskCarPlate plate = next(AskCarPlate.class);
+        type(plate, R.id.txtInput, "5555555");
+        click(plate, R.id.btnConfirm);
+        await("plate checked", plate::isFinishing);
+        Global.self.attemptBleConnection();
+        await("the new plate's device", () -> other.connectAttempts.get() > 0);
+    }
+
+    @Test
     public void tooManyClientsErrorStartsANewConnection() {
         int attempts = device.connectAttempts.get();
         Global.self.onConnectionError(257);
