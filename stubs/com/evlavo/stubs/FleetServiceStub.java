@@ -28,7 +28,7 @@ import javax.net.ssl.SSLContext;
  * <ul>
  * <li>POST .../CheckNetivimSupportNew (Password=..&amp;Plate=..): the device's MAC and serial for a
  * registered plate, Result "error code= 222" for a pending one, another Result otherwise;</li>
- * <li>GET .../SendNetivimMessage?...: keeps the message with all its fields and answers "OK" for
+ * <li>POST .../SendNetivimMessage (Password=..&amp;Plate=..&amp;...): keeps the message with all its fields and answers "OK" for
  * a plate with units, the no-plate or no-permission text otherwise; a wrong password gets 403;</li>
  * <li>GET /netevim.txt: "Netevim|version|Netevim", also as an HTTP proxy for the app's update URL.</li>
  * </ul>
@@ -84,7 +84,7 @@ public class FleetServiceStub {
             Map<String, String> form = parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             reply(ex, 200, checkSupport(form.get("Password"), form.get("Plate")));
         } else if (path.endsWith("/SendNetivimMessage")) {
-            Map<String, String> q = parse(ex.getRequestURI().getRawQuery());
+            Map<String, String> q = parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             if (!data.getProperty("message.password").equals(q.get("Password"))) {
                 reply(ex, 403, "wrong password");
                 return;

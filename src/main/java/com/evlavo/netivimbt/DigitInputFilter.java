@@ -11,11 +11,10 @@ public class DigitInputFilter implements InputFilter {
 	Pattern mPattern;
 	
 	/**
-	 * Both counts are reduced by one. For example, (3, 2) yields
-	 * "[0-9]{0,2}+((\.[0-9]{0,1})?)||(\.)?".
+	 * For example, (3, 2) yields "[0-9]{0,3}+((\.[0-9]{0,2})?)||(\.)?".
 	 */
 	public DigitInputFilter (int DigitsBeforeZero,int DigitsAfterZero){
-		mPattern = Pattern.compile("[0-9]{0,"+(DigitsBeforeZero-1)+"}+((\\.[0-9]{0,"+(DigitsAfterZero-1)+"})?)||(\\.)?");
+		mPattern = Pattern.compile("[0-9]{0,"+DigitsBeforeZero+"}+((\\.[0-9]{0,"+DigitsAfterZero+"})?)||(\\.)?");
 	}
 
 	@Override
@@ -23,9 +22,9 @@ public class DigitInputFilter implements InputFilter {
 			Spanned dest, int dstart, int dend) {
 		
 		Matcher matcher;
-		// Matches dest, the text before this edit, not source. Returning "" drops the insertion,
-		// and null accepts it unchanged.
-		matcher = mPattern.matcher(dest);
+		// Matches the text as this edit would leave it. Returning "" drops the insertion, and null
+		// accepts it unchanged.
+		matcher = mPattern.matcher(dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length()));
 		if(!matcher.matches()){
 			return "";
 		}

@@ -133,7 +133,14 @@ public class NotifyUserScreen extends Activity {
         Global.self.checkLocationService();
     }
 
-    public void Confirm(View v){
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A countdown closed by Back leaves no tick to finish it again.
+        countDown.removeMessages(0);
+    }
+
+        public void Confirm(View v){
         // Stops the countdown so it cannot call finish a second time.
         countDown.removeMessages(0);
         setResult(RESULT_OK);

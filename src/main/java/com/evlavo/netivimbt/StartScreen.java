@@ -179,11 +179,12 @@ public class StartScreen extends BackgroundActivity implements BasicFunctions
   		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
   		// The default "0" makes a missing key fail the "> 0" test, so nothing happens. For
-  		// example, "0042" passes as 42 and the text "0042" is shown unchanged.
+  		// example, "0042" passes as above 0 and the text "0042" is shown unchanged, and so does a
+  		// number of any length.
   		String NumFromUrl = prefs.getString("pdac.PONumFromUrl", "0");
   		
   		if (NumFromUrl == "");
-  		else if (NumFromUrl.matches("[0-9]+") && Integer.parseInt(NumFromUrl) > 0) 
+  		else if (NumFromUrl.matches("[0-9]+") && new java.math.BigInteger(NumFromUrl).signum() > 0) 
   		{
   			Editor edit = prefs.edit();
   			// Putting null removes the key, so a number from the URL is used once only.
@@ -197,7 +198,7 @@ public class StartScreen extends BackgroundActivity implements BasicFunctions
 	private void RestoreValue(String tmpValue1, String tmpValue2, String tmpValue3, String tmpValue4, String tmpValue5, String tmpValue6, String tmpValue7)
 	{
 		// Both focus listeners are detached so the setText and visibility changes below do not
-		// fire ChangeVisible. The order field's listener is reattached at the end of this method.
+		// fire ChangeVisible. Both are reattached at the end of this method.
 		OP_Source.setOnFocusChangeListener(null);
 		Charge_Source.setOnFocusChangeListener(null);
 
@@ -327,6 +328,7 @@ public class StartScreen extends BackgroundActivity implements BasicFunctions
         }
         
         OP_Source.setOnFocusChangeListener(OPFocusChange);
+        Charge_Source.setOnFocusChangeListener(ChargeFocusChange);
         // A touch on the order field runs switchFocus 200 ms later. Returning false lets the view
         // still handle the touch itself.
         OP_Source.setOnTouchListener(new OnTouchListener(){ @Override public boolean onTouch(View v, MotionEvent event){
@@ -499,8 +501,8 @@ public class StartScreen extends BackgroundActivity implements BasicFunctions
    		edit.putString("pdac.tmpValue7", "");
  		edit.putString("pdac.Task.Details", "");
  		
- 		// 0 matches none of the type constants, NOTHING included.
- 		Action_Type = 0;
+ 		// NOTHING makes both confirm paths refuse until a type is chosen again.
+ 		Action_Type = NOTHING;
 		edit.apply();
 		
 		Charge_Source.setText("");

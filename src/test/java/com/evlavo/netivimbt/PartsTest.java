@@ -21,6 +21,7 @@ import android.widget.ListView;
 
 import com.evlavo.deviceutils.CryptographyClass;
 import com.evlavo.netivimbt.Logs.LogScreen;
+import com.evlavo.netivimbt.network.CheckNetivimSupportParser;
 import com.evlavo.netivimbt.summary.Sumarry;
 import com.evlavo.stubs.BleDeviceStub;
 
@@ -83,12 +84,24 @@ public class PartsTest {
     }
 
     @Test
-    public void digitFilterChecksTheTextBeforeTheEdit() {
+    public void digitFilterChecksTheTextAfterTheEdit() {
         DigitInputFilter filter = new DigitInputFilter(3, 2);
+        assertEquals("", filter.filter("1234", 0, 4, new SpannableString(""), 0, 0));
         assertNull(filter.filter("5", 0, 1, new SpannableString("12"), 2, 2));
         assertNull(filter.filter("5", 0, 1, new SpannableString("1.5"), 3, 3));
         assertEquals("", filter.filter("5", 0, 1, new SpannableString("123"), 3, 3));
         assertEquals("", filter.filter("5", 0, 1, new SpannableString("1.55"), 4, 4));
+    }
+
+    @Test
+    public void supportAnswerWithoutSpacesBetweenTagsIsRead() throws Exception {
+        CheckNetivimSupportParser parser = java.util.concurrent.CompletableFuture.supplyAsync(() -> new CheckNetivimSupportParser(
+                "<PSLCarDeviceInfoNew><TelephoneCarDevice><Result>OK</Result><Telephone></Telephone>"
+                        + "<MacAddress>1923AC19023D</MacAddress><Serial>4711</Serial></TelephoneCarDevice></PSLCarDeviceInfoNew>"))
+                .get(5, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(parser.isMsgValid());
+        assertEquals("19:23:AC:19:02:3D", parser.getmMacFound());
+        assertEquals(4711, parser.getmSerialFound());
     }
 
     @Test

@@ -75,6 +75,11 @@ public class ScreensTest {
         passTime(200);
         assertEquals("42", field(start, R.id.line2).getText().toString());
         assertNull(prefs().getString("pdac.PONumFromUrl", null));
+
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("netivimbt://start?workId=12345678901")), AskCarPlate.class);
+        StartScreen longer = open(StartScreen.class);
+        passTime(200);
+        assertEquals("12345678901", field(longer, R.id.line2).getText().toString());
     }
 
     private static NotifyUserScreen notice(Activity a, int requestCode) {
@@ -104,6 +109,11 @@ public class ScreensTest {
         EnterFuelData next = open(EnterFuelData.class);
         passTime(200);
         assertEquals("", field(next, R.id.line2).getText().toString());
+
+        EnterFuelData returned = open(EnterFuelData.class, new Intent(fuel, EnterFuelData.class).putExtra("pdac.DATA_TO_SEND_DATA", "12.5,,,"));
+        passTime(200);
+        assertEquals("12.5", field(returned, R.id.line2).getText().toString());
+        assertEquals("", field(returned, R.id.line3).getText().toString());
     }
 
     @Test

@@ -175,6 +175,17 @@ public class SendFlowTest {
                 .matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
     }
 
+    @Test
+    public void emptyTrailingFieldsAreShownAndSent() {
+        knownDriver();
+        prefs().edit().putString("pdac.DriverID", "").putString("pdac.PONum", "42").putString("pdac.drive_type", "GAS").commit();
+        Global.self.SendData(open(LogScreen.class), "111222333", "2", null, 2, Const.SEND_DATA_FUEL_NEXT_DRIVE);
+        SendDataWindow send = next(SendDataWindow.class);
+        assertEquals("", text(send, R.id.txtDriver));
+        sendAndAwaitOk(send);
+        assertEquals("", lastWebMessage().get("DriverTZ"));
+    }
+
     private SendDataWindow assertWebError(String plate, int message) {
         SendDataWindow send = sendFromTask(plate);
         clickText(send, send.getString(R.string.Button_Confirm));

@@ -113,6 +113,23 @@ public class TaskFlowTest {
     }
 
     @Test
+    public void clearedDataAsksForATypeAgain() {
+        StartScreen start = open(StartScreen.class);
+        field(start, R.id.line2).setText("42");
+        click(start, R.id.btnConfirm);
+        clickText(start, "מטען");
+        start.onActivityResult(0, 1026, null);
+        next(AskCarPlate.class);
+        close(start);
+
+        StartScreen again = open(StartScreen.class);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        field(again, R.id.line2).setText("42");
+        click(again, R.id.ConfirmButton);
+        next(NotifyUserScreen.class);
+    }
+
+    @Test
     public void draftSurvivesAPauseOnce() {
         ActivityController<StartScreen> first = Robolectric.buildActivity(StartScreen.class).setup();
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);

@@ -28,7 +28,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
- * Class which sends data via web as a GET request.
+ * Class which sends data via web as a POST request.
  */
 
 public class SendDataViaWeb extends AsyncTask<String, Integer, String> {
@@ -188,9 +188,9 @@ public class SendDataViaWeb extends AsyncTask<String, Integer, String> {
             // executing only once.
             urlPref = Global.g_BASE_URL + urlPref;
             // Fields 0 to 8 of the comma-separated data fill OfficerTZ through DriverTZ in that
-            // order, and any fields after the ninth are ignored. split drops trailing empty
-            // strings, so "a,b,,,,,,," gives fewer than 9 parts.
-            String[] dataValues = Global.self.DataBundle.Data.split(",");
+            // order, and any fields after the ninth are ignored. Trailing empty fields are kept,
+            // so "a,b,,,,,,," gives 9 parts.
+            String[] dataValues = Global.self.DataBundle.Data.split(",", -1);
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(Global.self.getApplicationContext());
             String plateValue = preferences.getString("pdac.CarPlate", "");
@@ -215,9 +215,15 @@ public class SendDataViaWeb extends AsyncTask<String, Integer, String> {
                 }
                 // The argument order must match the placeholder order in urlPref.
                 String URL2call = String.format(urlPref, toUrlEncode(encodedPassword), toUrlEncode(plateValue), toUrlEncode(lat), toUrlEncode(lon),toUrlEncode( dataValues[0]), toUrlEncode(dataValues[1]), toUrlEncode(dataValues[2]), toUrlEncode(dataValues[3]), toUrlEncode(dataValues[4]), toUrlEncode(dataValues[5]), toUrlEncode(dataValues[6]), toUrlEncode(dataValues[7]), toUrlEncode(dataValues[8]));
-                url = new URL(URL2call);
+                // The fields, the password among them, go in a POST body as CheckNetivimSupportNew's
+                // do, and not in the URL.
+                String body = URL2call.substring(URL2call.indexOf('?') + 1);
+                url = new URL(URL2call.substring(0, URL2call.indexOf('?')));
                 if (URL2call.startsWith("https")) {
                     urlSslConnection = (HttpsURLConnection) url.openConnection();
+                    urlSslConnection.setRequestMethod("POST");
+                    urlSslConnection.setDoOutput(true);
+                    urlSslConnection.getOutputStream().write(body.getBytes("UTF-8"));
                     urlSslConnection.connect();
                     if (urlSslConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {  // check data from server in ok format
                         l_CheckStatus = "Server returned HTTP " + urlSslConnection.getResponseCode()
@@ -228,6 +234,9 @@ public class SendDataViaWeb extends AsyncTask<String, Integer, String> {
                     is = urlSslConnection.getInputStream();
                 } else {
                     urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection.setRequestMethod("POST");
+                    urlConnection.setDoOutput(true);
+                    urlConnection.getOutputStream().write(body.getBytes("UTF-8"));
                     urlConnection.connect();
                     if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {  // check data from server in ok format
                         l_CheckStatus = "Server returned HTTP " + urlConnection.getResponseCode()
@@ -248,6 +257,9 @@ public class SendDataViaWeb extends AsyncTask<String, Integer, String> {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // The response stream is closed on every outcome.
+            if (is != null) try { is.close(); } catch (IOException e) { }
         }
 
         // Any exception ends here with "", which the caller treats as failure.

@@ -280,8 +280,8 @@ public class SendDataWindow extends Activity implements BasicFunctions
 	private void ParseDataToMsg2(String DataToSend) {
 		Log.d("Debug1","ParseDataToMsg2 DataToSend = "+DataToSend);
 		// Field layout read here: 0 goes to txtID, 1 to txtPA, 2 is the mission type, 3 the
-		// mission detail, 4 the action code and 8 the driver.
-		String[] array = DataToSend.split(",");
+		// mission detail, 4 the action code and 8 the driver. Trailing empty fields are kept.
+		String[] array = DataToSend.split(",", -1);
 
 		// An empty ID or the value 999999999 hides the ID row instead of showing it.
 		if (array[0].length() > 0 && !array[0].equals("999999999"))
@@ -376,7 +376,7 @@ public class SendDataWindow extends Activity implements BasicFunctions
 
 	private String ParseDataToMsg(String DataToSend)
 	{
-		String[] array = DataToSend.split(",");
+		String[] array = DataToSend.split(",", -1);
 		StringBuilder Msg = new StringBuilder("");
 
 		// Unlike ParseDataToMsg2, a field here counts as empty only when it is exactly one space.

@@ -111,7 +111,10 @@ public class CheckNetivimSupportParser {
 	                    	finished = true;
 	                    }
 	                }
-	                parser.next();
+	                // A child tag that getTagText stopped on is read on the next turn.
+	                if (parser.getEventType() != XmlPullParser.START_TAG) {
+	                    parser.next();
+	                }
 	            }
 
 	        } catch (IOException e) {
@@ -145,16 +148,14 @@ public class CheckNetivimSupportParser {
 	 
 	 /**
 	  * Steps once past the start tag. Returns the text if the next event is TEXT, or null if the
-	  * element closes at once. The parser is left on that event.
+	  * element closes at once or a child tag opens. The parser is left on that event.
 	  */
 	 protected static String getTagText(XmlPullParser parser) throws IOException, XmlPullParserException {
 	        parser.next();
 	        
-	        do {
-	            if (parser.getEventType() == XmlPullParser.TEXT) {
-	                return parser.getText();
-	            } 
-	        } while (parser.getEventType() != XmlPullParser.END_TAG);
+	        if (parser.getEventType() == XmlPullParser.TEXT) {
+	            return parser.getText();
+	        }
 	        
 	        return null;
 	    }

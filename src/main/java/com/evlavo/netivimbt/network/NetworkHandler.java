@@ -42,9 +42,12 @@ public class NetworkHandler
 	{	
 		StringBuilder Data = new StringBuilder();
 		InputStream readStream = con.getInputStream();
-		while ((ByteRead = readStream.read(Buffer)) > 0) 			
-			 Data.append(new String(Buffer,0,ByteRead));
-		readStream.close();		
+		try {
+			while ((ByteRead = readStream.read(Buffer)) > 0) 			
+				 Data.append(new String(Buffer,0,ByteRead));
+		} finally {
+			readStream.close();
+		}
 		return Data.toString();
 	}
 	

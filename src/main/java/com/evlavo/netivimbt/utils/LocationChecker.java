@@ -131,6 +131,7 @@ public class LocationChecker extends Service {
 
     public void DisconnectFromLocation() {
         if (mFusedLocationClient != null) {
+            mFusedLocationClient.removeLocationUpdates(mLocationCallback);
             mFusedLocationClient = null;
         }
     }

@@ -314,6 +314,9 @@ public class EnterFuelData extends Activity implements BasicFunctions
 		// Boolean.valueOf gives false for an empty or missing value, so a first start with nothing
 		// saved takes the unchecked branch with the entry row shown.
 		boolean checked = Boolean.valueOf(checked_named).booleanValue();
+		ID_Source.setText(id_named);
+		if (Boolean.valueOf(visible_id))
+			Verify_ID.setVisibility(View.VISIBLE);
 		if (checked)
 		{																	
 			// Checked mode never shows the single fuel line.
@@ -409,7 +412,7 @@ public class EnterFuelData extends Activity implements BasicFunctions
 		String DataToSend = getIntent().getStringExtra("pdac.DATA_TO_SEND_DATA");
 		if (DataToSend!=null)
 		{
-			String Splited[] = DataToSend.replaceAll("([0-9]*),([0-9]*),([0-9]*),([0-9]*),([0-9]*),([0-9]*)", "$6").split(",");	
+			String Splited[] = DataToSend.replaceAll("([0-9]*),([0-9]*),([0-9]*),([0-9]*),([0-9]*),([0-9]*)", "$6").split(",", -1);	
 			// A leading "1" selects checked mode, with tank fields at positions 1 and 2; anything
 			// else puts position 1 into the fuel line.
 			if (Splited[0].equals("1"))											
@@ -467,9 +470,8 @@ public class EnterFuelData extends Activity implements BasicFunctions
 		{
 			// The pattern only rewrites runs of six comma-separated digit groups; text in the
 			// format GatherData builds has fewer commas and passes through unchanged, so
-			// "12.5,3,40," splits to ["12.5", "3", "40"], with the trailing empty field dropped by
-			// split.
-			String Splited[] = DataToSend.replaceAll("([0-9]*),([0-9]*),([0-9]*),([0-9]*),([0-9]*),([0-9]*)", "$6").split(",");				
+			// "12.5,3,40," splits to ["12.5", "3", "40", ""], and "12.5,,," keeps its empty fields.
+			String Splited[] = DataToSend.replaceAll("([0-9]*),([0-9]*),([0-9]*),([0-9]*),([0-9]*),([0-9]*)", "$6").split(",", -1);				
 			img.setImageDrawable(Checked);
 			Fuel_Line1_Source.setText(Splited[0]);
 			Fuel_Line2_Source.setText(Splited[1]);
