@@ -35,7 +35,7 @@ public class AskCarPlate extends Activity implements BasicFunctions, ServerCommR
     Handler popupHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void dispatchMessage(Message msg) {
-            if (msg.what == 8889) {
+            if (msg.what == Const.Result_Back) {
                 handleUserEnteredCarPlate();
             }
         }
@@ -55,7 +55,7 @@ public class AskCarPlate extends Activity implements BasicFunctions, ServerCommR
         ((TextView) findViewById(R.id.cardStatus)).setVisibility(View.GONE);
         initViews();
         InitTitles();
-        setResult(8889);
+        setResult(Const.Result_Back);
 
         Global.self.stopBleRetryTimer();
     }
@@ -91,7 +91,7 @@ public class AskCarPlate extends Activity implements BasicFunctions, ServerCommR
         if (null == driverIdFromServer)
             settingsIntent.putExtra("evlavo.netevim.DONT_SHOW_SET_ID", true);
 
-        startActivityForResult(settingsIntent, 1024);
+        startActivityForResult(settingsIntent, Const.ENTER_DRIVER_ID);
     }
 
     @Override

@@ -79,7 +79,7 @@ public class AskDriverID extends Activity implements BasicFunctions {
             getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         }
         InitTitles();
-        setResult(8889);
+        setResult(Const.Result_Back);
 
         //Get btn
         confirmImageView = findViewById(btnConfirm);
@@ -109,7 +109,7 @@ public class AskDriverID extends Activity implements BasicFunctions {
         //Go to settings screen
         Intent settingsIntent = new Intent(this, HelpScreen.class);
         settingsIntent.putExtra("evlavo.netevim.DONT_SHOW_SET_ID", true);
-        startActivityForResult(settingsIntent, 1024);
+        startActivityForResult(settingsIntent, Const.ENTER_DRIVER_ID);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class AskDriverID extends Activity implements BasicFunctions {
                 String carPlateInSP = sharedPrefs.getString("pdac.CarPlate", null);
 
                 if (alterId && carPlateInSP != null) {
-                    Global.self.SendData(this, ID.getText().toString(), "0", null, 1, 1005);
+                    Global.self.SendData(this, ID.getText().toString(), Const.Driver_Arrived, null, 1, Const.SEND_DATA);
                 } else {
                     SharedPreferences.Editor editor = sharedPrefs.edit();
                     editor.putString("pdac.DriverID", ID.getText().toString());
@@ -190,7 +190,7 @@ public class AskDriverID extends Activity implements BasicFunctions {
             finish();
         }
         //set the driverID in the shared preferences - in case the the patch worked
-        if (requestCode == 1005 && resultCode == 8890)
+        if (requestCode == Const.SEND_DATA && resultCode == Const.Result_Good)
         {
 
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -214,11 +214,11 @@ public class AskDriverID extends Activity implements BasicFunctions {
             }
             else
             {
-                setResult(8890);
+                setResult(Const.Result_Good);
                 finish();
             }
         }
-        if (resultCode == 1026) {
+        if (resultCode == Const.FORCE_NEW_RIDE) {
             Log.d("AskDriverID", "AskDriverID FORCE_NEW_RIDE");
             Intent intent = new Intent(this, AskCarPlate.class);
             startActivity(intent);

@@ -61,7 +61,7 @@ public class BackgroundActivity extends Activity {
                             final String tmp = extraData;
                             handler.postDelayed(new Runnable() {
                                 public void run() {
-                                    Global.self.SendData(BackgroundActivity.this,tmp,"5",null, 11, 1028);
+                                    Global.self.SendData(BackgroundActivity.this,tmp,"5",null, 11, Const.SEND_OFFICER_ID);
                                 }
                             }, 2000);
 

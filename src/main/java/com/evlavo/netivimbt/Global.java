@@ -360,7 +360,7 @@ public class Global extends Application implements DeviceConnectionCallback, Dev
   AlertDialog msgDialog = null;
 
   /**
-   * Only one dialog is kept: a previous one is dismissed first. Yes sends 8890 and No sends 8893
+   * Only one dialog is kept: a previous one is dismissed first. Yes sends Result_Good and No sends Result_Bad
    * to hnd, which must not be null.
    */
   public void ShowMessageYesNo(
@@ -376,13 +376,13 @@ public class Global extends Application implements DeviceConnectionCallback, Dev
     b.setPositiveButton(
         getString(R.string.dlg_confirm_yes),
         (dialogInterface, i) -> {
-          hnd.sendEmptyMessage(8890);
+          hnd.sendEmptyMessage(Const.Result_Good);
           dialogInterface.dismiss();
         });
     b.setNegativeButton(
         getString(R.string.dlg_confirm_no),
         (dialogInterface, i) -> {
-          hnd.sendEmptyMessage(8893);
+          hnd.sendEmptyMessage(Const.Result_Bad);
           dialogInterface.dismiss();
         });
     b.setCancelable(false);
@@ -392,7 +392,7 @@ public class Global extends Application implements DeviceConnectionCallback, Dev
   }
 
   /**
-   * Accept sends 8889 to hnd when one is given; a null hnd just closes the dialog.
+   * Accept sends Result_Back to hnd when one is given; a null hnd just closes the dialog.
    */
   public void ShowMessage(final String st, final String msg, final Activity act, final Handler hnd) {
 
@@ -407,7 +407,7 @@ public class Global extends Application implements DeviceConnectionCallback, Dev
         getString(R.string.dlg_confirm_accept),
         (dialogInterface, i) -> {
           if (hnd != null) {
-            hnd.sendEmptyMessage(8889);
+            hnd.sendEmptyMessage(Const.Result_Back);
           }
           dialogInterface.dismiss();
         });
@@ -544,16 +544,16 @@ public class Global extends Application implements DeviceConnectionCallback, Dev
 
     // Actions "0" and "6" send Data as is behind a fixed prefix. For example, action "6" with Data
     // "X" gives ",,,,6,,,,X", flagged as a sign-in event.
-    if (action.equals("0") || action.equals("6")) {
+    if (action.equals(Const.Driver_Arrived) || action.equals(Const.Report_In)) {
       Intent intent = new Intent(this, SendDataWindow.class);
       Bundle b = new Bundle();
 
       b.putInt("pdac.DATA_TO_SEND_EVENT", OpenID);
       String DataToSend = ",,,," + action + ",,,," + Data;
       b.putString("pdac.DATA_TO_SEND_DATA", DataToSend);
-      b.putBoolean("pdac.SIGNIN_EVENT", (action.equals("6") ? true : false));
+      b.putBoolean("pdac.SIGNIN_EVENT", (action.equals(Const.Report_In) ? true : false));
       b.putBoolean("pdac.ADD_START_CHAR", true);
-      if (RequestCode == 1028) {
+      if (RequestCode == Const.SEND_OFFICER_ID) {
         b.putBoolean("SEND_OFFICER_ID", true);
       }
 
@@ -562,7 +562,7 @@ public class Global extends Application implements DeviceConnectionCallback, Dev
       self.DataBundle.Data = DataToSend;
       self.DataBundle.EventNumber = OpenID;
       self.DataBundle.SendCode = RequestCode;
-      self.DataBundle.signInEvent = (action.equals("6") ? true : false);
+      self.DataBundle.signInEvent = (action.equals(Const.Report_In) ? true : false);
 
       // OpenID 10 with RequestCode 10 is sent even without a stored car plate; every other send
       // requires CheckCanTransmit.
@@ -612,8 +612,8 @@ public class Global extends Application implements DeviceConnectionCallback, Dev
     b.putString("pdac.DATA_TO_SEND_DATA", DataToSend);
     b.putBoolean("pdac.SIGNIN_EVENT", false);
     b.putBoolean("pdac.ADD_START_CHAR", true);
-    // Request code 1028 asks SendDataWindow to also send the officer ID.
-    if (RequestCode == 1028) {
+    // Request code SEND_OFFICER_ID asks SendDataWindow to also send the officer ID.
+    if (RequestCode == Const.SEND_OFFICER_ID) {
       b.putBoolean("SEND_OFFICER_ID", true);
     }
 

@@ -43,13 +43,13 @@ public class ReportWindow extends BackgroundActivity implements BasicFunctions{
 
         String globalID=globalPref.getString("pdac.DriverID",null);
 
-        // Once the driver is on record, send event 6 directly (request 1005). Otherwise send the
-        // driver first (request 1004); onActivityResult chains 1005 after it succeeds.
+        // Once the driver is on record, send event 6 directly (request SEND_DATA). Otherwise send the
+        // driver first (request SEND_DRIVER_DATA); onActivityResult chains SEND_DATA after it succeeds.
         if (globalPref.getBoolean("pdac.didSendDriverToServer", false)){
-            Global.self.SendData(this,globalID,"6",null,6,1005);
+            Global.self.SendData(this,globalID,Const.Report_In,null,6,Const.SEND_DATA);
         }
         else {
-            Global.self.SendData(this,globalID,"0",null,1,1004);
+            Global.self.SendData(this,globalID,Const.Driver_Arrived,null,1,Const.SEND_DRIVER_DATA);
         }
     }
 
@@ -197,7 +197,7 @@ public class ReportWindow extends BackgroundActivity implements BasicFunctions{
         // cancelled send.
         didOpenHelpScreen = true;
         Intent intentHelp = new Intent(this, HelpScreen.class);
-        startActivityForResult(intentHelp, 1024);
+        startActivityForResult(intentHelp, Const.ENTER_DRIVER_ID);
     }
 
     private void OpenStartScreen(){
@@ -224,19 +224,19 @@ public class ReportWindow extends BackgroundActivity implements BasicFunctions{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 8893 means the send failed: the plate goes back to pending and the user sees an error.
-        if(resultCode == 8893){
+        // Result_Bad means the send failed: the plate goes back to pending and the user sees an error.
+        if(resultCode == Const.Result_Bad){
             Log.d("ReportWindow", "Sending data to server did return error.");
             roolbackSavedCarPlate();
             Global.self.ShowMessage(getString(R.string.attention_title), getString(R.string.Send_Fail), this, null);
         }
-        else if(resultCode == 8890){
-            // Success for 1005 (event sent) ends the flow at the start screen.
-            if(requestCode == 1005) {
+        else if(resultCode == Const.Result_Good){
+            // Success for SEND_DATA (event sent) ends the flow at the start screen.
+            if(requestCode == Const.SEND_DATA) {
                 OpenStartScreen();
                 finish();
             }
-            else if(requestCode == 1004){
+            else if(requestCode == Const.SEND_DRIVER_DATA){
                 SharedPreferences globalPref=PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 SharedPreferences.Editor editor = globalPref.edit();
 
@@ -244,10 +244,10 @@ public class ReportWindow extends BackgroundActivity implements BasicFunctions{
 
                 editor.putBoolean("pdac.didSendDriverToServer", true);
                 editor.apply();
-                Global.self.SendData(this,globalID,"6",null,6,1005);
+                Global.self.SendData(this,globalID,Const.Report_In,null,6,Const.SEND_DATA);
             }
         }
-        else if(resultCode == 1026){
+        else if(resultCode == Const.FORCE_NEW_RIDE){
             Log.d("ClearData", "ReportWindow Clear Data");
             Intent intent = new Intent(this, AskCarPlate.class);
             startActivity(intent);

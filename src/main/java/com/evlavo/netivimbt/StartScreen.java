@@ -517,7 +517,7 @@ public class StartScreen extends BackgroundActivity implements BasicFunctions
 		
 		// This is checked before the request code. The checks below still run after finish(),
 		// since finish() does not return from this method.
-		if (resultCode == 1026) {
+		if (resultCode == Const.FORCE_NEW_RIDE) {
 			
 			Log.d("ClearData", "StartScreen Clear Data");
 			
@@ -541,14 +541,14 @@ public class StartScreen extends BackgroundActivity implements BasicFunctions
 				ReallySend();
 	    	}				    	
 		}
-		else if (resultCode == 8891) {
+		else if (resultCode == Const.Result_Exit) {
 			finish();
 	    }
 	    
-		// 1005 is the request code OpenNextWindow passes to SendData. Any result other than 8890
+		// SEND_DATA is the request code OpenNextWindow passes to SendData. Any result other than Result_Good
 		// drops "pdac.PONum", so OngingTask reads false on the next start.
-		if(requestCode == 1005) {
-		if (resultCode == 8890)
+		if(requestCode == Const.SEND_DATA) {
+		if (resultCode == Const.Result_Good)
 		{
 			OpenMiddleMenu();
 			finish();
@@ -631,9 +631,9 @@ public class StartScreen extends BackgroundActivity implements BasicFunctions
 		
 		// Only "TRANSPORT" selects 5; every other drive_type selects 4.
 		if (prefs.getString("pdac.drive_type", "").equals("TRANSPORT"))
-			Global.self.SendData(this, ID, "1", null, 5, 1005);
+			Global.self.SendData(this, ID, Const.Log_To_System, null, 5, Const.SEND_DATA);
 		else 
-			Global.self.SendData(this, ID, "1", null, 4, 1005);
+			Global.self.SendData(this, ID, Const.Log_To_System, null, 4, Const.SEND_DATA);
 	}
 	
 	/**
@@ -1030,7 +1030,7 @@ public class StartScreen extends BackgroundActivity implements BasicFunctions
 	{
 		Intent iHelp = new Intent(StartScreen.this,HelpScreen.class);
 		// 4097 is the same request code used by OpenMiddleMenu. onActivityResult reacts to it only
-		// through the result codes 1026 and 8891.
+		// through the result codes FORCE_NEW_RIDE and Result_Exit.
 		startActivityForResult(iHelp,4097);	
 	}
 	

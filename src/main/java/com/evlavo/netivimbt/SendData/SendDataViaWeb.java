@@ -9,6 +9,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.evlavo.netivimbt.Const;
 import com.evlavo.netivimbt.Global;
 
 import java.io.IOException;
@@ -197,7 +198,7 @@ public class SendDataViaWeb extends AsyncTask<String, Integer, String> {
 
             String encodedPassword = URLEncoder.encode(passwordValue, "UTF-8");
 
-            // A null result reaches onPostExecute and is reported with code 8893.
+            // A null result reaches onPostExecute and is reported with code Result_Bad.
             if (dataValues.length < 9) {
                 return null;
             } else {
@@ -270,19 +271,19 @@ public class SendDataViaWeb extends AsyncTask<String, Integer, String> {
     protected void onPostExecute(String s) {
         super.onPostExecute(s);
         Log.d("webSend", "result = " + s);
-        // Only an exact "OK" is reported as 8890. Anything else, including null, "" or an HTTP
-        // error text, is reported as 8893.
+        // Only an exact "OK" is reported as Result_Good. Anything else, including null, "" or an HTTP
+        // error text, is reported as Result_Bad.
         if (s != null && s.equals("OK")) {
             if (handler != null) {
                 Message msg = handler.obtainMessage();
-                msg.what = 8890;
+                msg.what = Const.Result_Good;
                 msg.obj = s;
                 handler.sendMessage(msg);
             }
         } else {
             if (handler != null) {
                 Message msg = handler.obtainMessage();
-                msg.what = 8893;
+                msg.what = Const.Result_Bad;
                 msg.obj = s;
                 handler.sendMessage(msg);
             }

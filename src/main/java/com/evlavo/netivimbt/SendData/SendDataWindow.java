@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.evlavo.bleUtils.BleCommunicationManager;
 import com.evlavo.netivimbt.BasicFunctions;
+import com.evlavo.netivimbt.Const;
 import com.evlavo.netivimbt.Global;
 import com.evlavo.netivimbt.Logs.Data;
 import com.evlavo.netivimbt.R;
@@ -50,7 +51,7 @@ public class SendDataWindow extends Activity implements BasicFunctions
 			} else {
 
 				String Result = "";
-				if (msg.what == 8893)
+				if (msg.what == Const.Result_Bad)
 				{
 					Result = (String) msg.obj;
 					// A null error text leaves the screen untouched, with the progress bar still
@@ -68,7 +69,7 @@ public class SendDataWindow extends Activity implements BasicFunctions
 					else
 						Global.self.ShowMessageYesNo(getString(R.string.web_error_title), getString(R.string.web_error_no_web), SendDataWindow.this, webError);
 				}
-				if (msg.what == 8890)
+				if (msg.what == Const.Result_Good)
 				{
 					Prog.setVisibility(View.GONE);
 					findViewById(R.id.txtTitle).setVisibility(View.GONE);
@@ -78,7 +79,7 @@ public class SendDataWindow extends Activity implements BasicFunctions
 					if (Result != null)
 						Log.d("SendDataViaWeb", "send OK res =" + Result);
 					Global.self.ItoneSentAck = true;
-					setResult(8890);
+					setResult(Const.Result_Good);
 					SendStatus.setText(getString(R.string.Send_OK));
 					SendStatus.setVisibility(View.VISIBLE);
 				}
@@ -93,23 +94,23 @@ public class SendDataWindow extends Activity implements BasicFunctions
 		@Override
 		public void dispatchMessage(Message msg)
 		{
-			// webError handles the dialog outcomes: 8890 retries the web send (asking for a plate
-			// first if none is stored), 8893 shows failure, and 8889 asks for the plate again.
-			if (msg.what == 8890)
+			// webError handles the dialog outcomes: Result_Good retries the web send (asking for a plate
+			// first if none is stored), Result_Bad shows failure, and Result_Back asks for the plate again.
+			if (msg.what == Const.Result_Good)
 				verifyCanSendToWeb();
 
-			if (msg.what == 8893)
+			if (msg.what == Const.Result_Bad)
 			{
 				Prog.setVisibility(View.GONE);
 				findViewById(R.id.txtTitle).setVisibility(View.GONE);
 				CustomButton.setVisibility(View.VISIBLE);
-				setResult(8893);
+				setResult(Const.Result_Bad);
 				SendStatus.setText(getString(R.string.Send_Fail));
 				SendStatus.setVisibility(View.VISIBLE);
 			}
-			if (msg.what == 8889)
+			if (msg.what == Const.Result_Back)
 			{
-				Global.self.AskCarPlate(SendDataWindow.this, 1027);
+				Global.self.AskCarPlate(SendDataWindow.this, Const.GET_CAR_PLATE);
 			}
 		}
 	};
@@ -129,23 +130,23 @@ public class SendDataWindow extends Activity implements BasicFunctions
 				Log.d("BLE BleCommMgr", "bleResponse");
 				String Result = "";
 
-				// 8893 and 8895 are both BLE failures. They fall back to the web path, which asks
+				// Result_Bad and BLE_TIMEOUT are both BLE failures. They fall back to the web path, which asks
 				// for a car plate first if none is stored.
-				if (msg.what == 8893
-						|| msg.what == 8895) {
+				if (msg.what == Const.Result_Bad
+						|| msg.what == Const.BLE_TIMEOUT) {
 
 					Log.d("BLE BleCommMgr", "Error when trying to send data via BLE");
 					verifyCanSendToWeb();
 
 				} else {
-					// 8894 does not finish the send. It only asks the helper to continue, and a
+					// Continue_Send_data does not finish the send. It only asks the helper to continue, and a
 					// later message reports the outcome.
-					if (msg.what == 8894) {
+					if (msg.what == Const.Continue_Send_data) {
 						Log.d("BLE BleCommMgr", "Continue_Send_data");
 						BleSendHelper.getInstance().continueSendData();
 					}
 
-					if (msg.what == 8890) {
+					if (msg.what == Const.Result_Good) {
 						Log.d("BLE BleCommMgr", "Result_Good");
 						Prog.setVisibility(View.GONE);
 						findViewById(R.id.txtTitle).setVisibility(View.GONE);
@@ -155,7 +156,7 @@ public class SendDataWindow extends Activity implements BasicFunctions
 						if (Result != null)
 							Log.d("SendDataViaWeb", "send OK res =" + Result);
 						Global.self.ItoneSentAck = true;
-						setResult(8890);
+						setResult(Const.Result_Good);
 						SendStatus.setText(getString(R.string.Send_OK));
 						SendStatus.setVisibility(View.VISIBLE);
 					}
@@ -471,8 +472,8 @@ public class SendDataWindow extends Activity implements BasicFunctions
 		else
 			MessageHandler2.sendEmptyMessageDelayed(0, 3000);
 
-		// 8890 is the default result. Only the failure paths later overwrite it with 8893.
-		setResult(8890);
+		// Result_Good is the default result. Only the failure paths later overwrite it with Result_Bad.
+		setResult(Const.Result_Good);
 
 		CustomButton = (RelativeLayout)findViewById(R.id.cstSendGood);
 		SendStatus = (TextView)findViewById(R.id.txtSendStatus);
@@ -494,10 +495,10 @@ public class SendDataWindow extends Activity implements BasicFunctions
 	private void verifyCanSendToWeb() {
 		SharedPreferences prfs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		String CarPlate = prfs.getString("pdac.CarPlate", null);
-		// With no stored plate the user is asked for one. Request 1027 is answered in
+		// With no stored plate the user is asked for one. Request GET_CAR_PLATE is answered in
 		// onActivityResult.
 		if (CarPlate == null) {
-			Global.self.AskCarPlate(SendDataWindow.this, 1027);
+			Global.self.AskCarPlate(SendDataWindow.this, Const.GET_CAR_PLATE);
 		} else {
 			((TextView) findViewById(R.id.txtTitle)).setText(getString(R.string.Try_Send_Web));
 			SendDataViaWeb();
@@ -514,7 +515,7 @@ public class SendDataWindow extends Activity implements BasicFunctions
 		}
 
 		SendDataViaWeb sender = new SendDataViaWeb();
-		// The web result comes back on webResponse, with 8890 for success and 8893 for failure.
+		// The web result comes back on webResponse, with Result_Good for success and Result_Bad for failure.
 		sender.init(this, webResponse);
 		sender.execute();
 	}
@@ -523,7 +524,7 @@ public class SendDataWindow extends Activity implements BasicFunctions
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 1027)
+		if (requestCode == Const.GET_CAR_PLATE)
 		{
 			if (resultCode == RESULT_OK)
 			{
@@ -536,7 +537,7 @@ public class SendDataWindow extends Activity implements BasicFunctions
 				Prog.setVisibility(View.GONE);
 				findViewById(R.id.txtTitle).setVisibility(View.GONE);
 				CustomButton.setVisibility(View.VISIBLE);
-				setResult(8893);
+				setResult(Const.Result_Bad);
 				SendStatus.setText(getString(R.string.Send_Fail));
 				SendStatus.setVisibility(View.VISIBLE);
 			}

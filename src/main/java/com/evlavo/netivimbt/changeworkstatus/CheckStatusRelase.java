@@ -10,13 +10,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.evlavo.netivimbt.BasicFunctions;
+import com.evlavo.netivimbt.Const;
 import com.evlavo.netivimbt.Global;
 import com.evlavo.netivimbt.R;
 
 /**
  * First of two ID-entry screens that share one layout. The typed ID is stored in preferences and
- * the release confirmation screen opens. Result codes used across this flow: 8889 by default, 8888
- * for cancel, 8890 for confirm.
+ * the release confirmation screen opens. Result codes used across this flow: Result_Back by default, Result_Redo_Data
+ * for cancel, Result_Good for confirm.
  */
 public class CheckStatusRelase extends Activity implements BasicFunctions {
     TextView Input;
@@ -29,7 +30,7 @@ public class CheckStatusRelase extends Activity implements BasicFunctions {
         InitTitles();
 
         // Default result if the user backs out before any child screen answers.
-        setResult(8889);
+        setResult(Const.Result_Back);
     }
 
     @Override
@@ -50,9 +51,9 @@ public class CheckStatusRelase extends Activity implements BasicFunctions {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // A cancel (8888) from the confirmation screen keeps this screen open so the ID can be
+        // A cancel (Result_Redo_Data) from the confirmation screen keeps this screen open so the ID can be
         // re-entered. Any other code is passed up and this screen closes.
-        if (resultCode != 8888) {
+        if (resultCode != Const.Result_Redo_Data) {
             this.setResult(resultCode);
             this.finish();
         }

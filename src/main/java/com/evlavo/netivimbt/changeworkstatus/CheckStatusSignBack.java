@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.evlavo.netivimbt.BasicFunctions;
+import com.evlavo.netivimbt.Const;
 import com.evlavo.netivimbt.Global;
 import com.evlavo.netivimbt.R;
 
@@ -27,7 +28,7 @@ public class CheckStatusSignBack extends Activity implements BasicFunctions {
         InitTitles();
 
         // Default result if the user backs out before any child screen answers.
-        setResult(8889);
+        setResult(Const.Result_Back);
     }
 
     @Override
@@ -48,10 +49,10 @@ public class CheckStatusSignBack extends Activity implements BasicFunctions {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // A cancel (8888) from ConfirmSignBack keeps this screen open so the ID can be re-entered.
-        // Any other code, including 8890 or a back press (8889), is passed up and this screen
+        // A cancel (Result_Redo_Data) from ConfirmSignBack keeps this screen open so the ID can be re-entered.
+        // Any other code, including Result_Good or a back press (Result_Back), is passed up and this screen
         // closes.
-        if (resultCode != 8888) {
+        if (resultCode != Const.Result_Redo_Data) {
             this.setResult(resultCode);
             this.finish();
         }

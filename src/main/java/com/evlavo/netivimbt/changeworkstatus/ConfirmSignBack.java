@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.evlavo.netivimbt.BasicFunctions;
+import com.evlavo.netivimbt.Const;
 import com.evlavo.netivimbt.Global;
 import com.evlavo.netivimbt.R;
 
@@ -20,8 +21,8 @@ public class ConfirmSignBack extends Activity implements BasicFunctions {
         HideButtons();
         InitTitles();
 
-        // Back press reports 8889, which the caller treats like a confirm and also closes.
-        setResult(8889);
+        // Back press reports Result_Back, which the caller treats like a confirm and also closes.
+        setResult(Const.Result_Back);
     }
 
     @Override
@@ -50,15 +51,15 @@ public class ConfirmSignBack extends Activity implements BasicFunctions {
 
     @Override
     public void Confirm(View v) {
-        // 8890 confirms and is passed up through every screen in the chain.
-        setResult(8890);
+        // Result_Good confirms and is passed up through every screen in the chain.
+        setResult(Const.Result_Good);
         finish();
     }
 
     @Override
     public void Cancel(View v) {
-        // 8888 is the one code that makes CheckStatusSignBack stay open.
-        setResult(8888);
+        // Result_Redo_Data is the one code that makes CheckStatusSignBack stay open.
+        setResult(Const.Result_Redo_Data);
         finish();
     }
 

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.evlavo.netivimbt.BasicFunctions;
+import com.evlavo.netivimbt.Const;
 import com.evlavo.netivimbt.Global;
 import com.evlavo.netivimbt.R;
 
@@ -19,8 +20,8 @@ public class ConfirmStatusRelease extends Activity implements BasicFunctions {
         HideButtons();
         InitTitles();
 
-        // Back press reports 8889, which the caller passes up and then closes.
-        setResult(8889);
+        // Back press reports Result_Back, which the caller passes up and then closes.
+        setResult(Const.Result_Back);
     }
 
     @Override
@@ -49,14 +50,14 @@ public class ConfirmStatusRelease extends Activity implements BasicFunctions {
 
     @Override
     public void Confirm(View v) {
-        setResult(8890);
+        setResult(Const.Result_Good);
         finish();
     }
 
     @Override
     public void Cancel(View v) {
-        // 8888 is the one code that makes CheckStatusRelase stay open.
-        setResult(8888);
+        // Result_Redo_Data is the one code that makes CheckStatusRelase stay open.
+        setResult(Const.Result_Redo_Data);
         finish();
     }
 

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.evlavo.netivimbt.BasicFunctions;
+import com.evlavo.netivimbt.Const;
 import com.evlavo.netivimbt.Global;
 import com.evlavo.netivimbt.R;
 
@@ -21,7 +22,7 @@ public class EnterWorkStatus extends Activity implements BasicFunctions {
         InitTitles();
 
         // Default result if the menu is left with back.
-        setResult(8889);
+        setResult(Const.Result_Back);
     }
 
     @Override
@@ -60,7 +61,7 @@ public class EnterWorkStatus extends Activity implements BasicFunctions {
 
     @Override
     public void Option3(View v) {
-        // Leaves with result 8889 set in onCreate.
+        // Leaves with result Result_Back set in onCreate.
         this.finish();
     }
 

@@ -15,12 +15,13 @@ import android.widget.Toast;
 
 import com.evlavo.netivimbt.BackgroundActivity;
 import com.evlavo.netivimbt.BasicFunctions;
+import com.evlavo.netivimbt.Const;
 import com.evlavo.netivimbt.Global;
 import com.evlavo.netivimbt.R;
 
 /**
- * Asks for an ID of up to 9 characters. On confirm it returns 8890 with the ID in extra "pdac.ID";
- * cancel or back leaves 8889.
+ * Asks for an ID of up to 9 characters. On confirm it returns Result_Good with the ID in extra "pdac.ID";
+ * cancel or back leaves Result_Back.
  */
 public class AskForID extends BackgroundActivity implements BasicFunctions {
     EditText idEditText;
@@ -64,7 +65,7 @@ public class AskForID extends BackgroundActivity implements BasicFunctions {
         setContentView(R.layout.confirmscreen);
 
         InitTitles();
-        setResult(8889);
+        setResult(Const.Result_Back);
 
         idEditText = (EditText) findViewById(R.id.txtInput);
         idEditText.addTextChangedListener(mTextEditorWatcher);
@@ -108,7 +109,7 @@ public class AskForID extends BackgroundActivity implements BasicFunctions {
             }
             Intent in = new Intent();
             in.putExtra("pdac.ID", idEditText.getText().toString());
-            setResult(8890, in);
+            setResult(Const.Result_Good, in);
             finish();
         } else {
             Toast.makeText(this, "אנא הכנס ת.ז או העבר כרטיס", Toast.LENGTH_SHORT).show();

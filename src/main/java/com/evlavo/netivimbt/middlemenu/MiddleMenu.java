@@ -183,7 +183,7 @@ public class MiddleMenu extends BackgroundActivity implements BasicFunctions {
                 break;
             case Const.SAVE_FUEL_DATA_NEXT_DRIVE:
             case Const.SAVE_FUEL_DATA_END_DRIVE:
-                // EnterFuelData sets 8890 before it checks, so a back press brings no data.
+                // EnterFuelData sets Result_Good before it checks, so a back press brings no data.
                 if (resultCode == Const.Result_Good && data != null)
                     SendDrive(data.getStringExtra(Const.DATA_TAG),
                             EndDrive ? Const.SEND_DATA_FUEL_END_DRIVE : Const.SEND_DATA_FUEL_NEXT_DRIVE);

@@ -37,7 +37,7 @@ public class BleSendHelper {
         @Override
         public void dispatchMessage(@NonNull Message msg) {
             Log.d("BLE BleCommMgr", "bleResponse");
-            if ((msg.what == 8893) || (msg.what == 8895))
+            if ((msg.what == Const.Result_Bad) || (msg.what == Const.BLE_TIMEOUT))
             {
                 Log.d("BLE BleCommMgr", "Error when trying to send data via BLE");
                 if (bleResponse != null) {
@@ -46,11 +46,11 @@ public class BleSendHelper {
                 }
             }
 
-            if (msg.what == 8894) {
+            if (msg.what == Const.Continue_Send_data) {
                 Log.d("BLE BleCommMgr", "Continue_Send_data");
                 BleSendHelper.getInstance().continueSendData();
             }
-            if (msg.what == 8890) {
+            if (msg.what == Const.Result_Good) {
 
                 final String res = ( String )(msg.obj);
                 if (res != null) {

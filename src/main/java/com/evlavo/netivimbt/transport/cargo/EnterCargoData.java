@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evlavo.netivimbt.BasicFunctions;
+import com.evlavo.netivimbt.Const;
 import com.evlavo.netivimbt.Global;
 import com.evlavo.netivimbt.HelpScreen;
 import com.evlavo.netivimbt.R;
@@ -188,7 +189,7 @@ public class EnterCargoData extends Activity implements BasicFunctions {
 
     Intent result = new Intent();
     result.putExtra("pdac.DATA_TO_SEND_DATA", CreateReturnData());
-    setResult(8890, result);
+    setResult(Const.Result_Good, result);
     finish();
   }
 

@@ -20,6 +20,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.evlavo.netivimbt.BasicFunctions;
+import com.evlavo.netivimbt.Const;
 import com.evlavo.netivimbt.DigitInputFilter;
 import com.evlavo.netivimbt.Global;
 import com.evlavo.netivimbt.HelpScreen;
@@ -527,9 +528,9 @@ public class EnterFuelData extends Activity implements BasicFunctions
 	@Override
 	public void Confirm(View v)                                              
 	{	
-		// The result code is set before validation, so it is already 8890 if the screen is closed
+		// The result code is set before validation, so it is already Result_Good if the screen is closed
 		// without a valid confirm.
-		setResult(8890);
+		setResult(Const.Result_Good);
 		String DataToSend = GatherData();		
 		if (DataToSend==null)
 		{
@@ -541,7 +542,7 @@ public class EnterFuelData extends Activity implements BasicFunctions
 		{			
 			Intent intent = new Intent();
 			intent.putExtra("pdac.DATA_TO_SEND_DATA", DataToSend);
-			setResult(8890, intent);  
+			setResult(Const.Result_Good, intent);  
 			finish();
 		}
 	}
