@@ -112,15 +112,15 @@ public class CustomArrayList extends ArrayList<DeviceDetails> {
 	 */
 	public String [] GetDevices (String Moudle){
 		
-		int cunt = 0;
+		int count = 0;
 		for (DeviceDetails D : this){
 			if (D._MoudleName.equals(Moudle)){
-				cunt++;
+				count++;
 			}
 		}
 		
-		if (cunt > 0){
-			String res[] = new String[cunt +1];
+		if (count > 0){
+			String res[] = new String[count +1];
 			res[0] = "אחר";
 			int counter = 1;
 			for (DeviceDetails D : this){ 

@@ -13,8 +13,8 @@ public class DigitInputFilter implements InputFilter {
 	/**
 	 * For example, (3, 2) yields "[0-9]{0,3}+((\.[0-9]{0,2})?)||(\.)?".
 	 */
-	public DigitInputFilter (int DigitsBeforeZero,int DigitsAfterZero){
-		mPattern = Pattern.compile("[0-9]{0,"+DigitsBeforeZero+"}+((\\.[0-9]{0,"+DigitsAfterZero+"})?)||(\\.)?");
+	public DigitInputFilter (int DigitsBeforePoint,int DigitsAfterPoint){
+		mPattern = Pattern.compile("[0-9]{0,"+DigitsBeforePoint+"}+((\\.[0-9]{0,"+DigitsAfterPoint+"})?)||(\\.)?");
 	}
 
 	@Override

@@ -100,10 +100,10 @@ public class Global extends Application implements DeviceConnectionCallback, Dev
   public ArrayList<Data> Logs = new ArrayList<>();
 
   public NotifyUserScreen g_NotifyUserScreen = null;
-  ProgressDialog ProcessData = null;
+  ProgressDialog ProgressWindow = null;
 
   public Activity ActiveWindow = null;
-  private Intent getLocation;
+  private Intent locationIntent;
   public WeakReference<LocationChecker> locChecker;
 
   public int MessageNumnber;
@@ -232,14 +232,14 @@ public class Global extends Application implements DeviceConnectionCallback, Dev
   public void checkLocationService() {
     if (didEnableLocation) {
       if (!isMyServiceRunning(LocationChecker.class)) {
-        getLocation = new Intent(this, LocationChecker.class);
+        locationIntent = new Intent(this, LocationChecker.class);
 
         // From API 26, a service started in the background must be started as a foreground
         // service.
         if (Build.VERSION.SDK_INT >= 26) {
-          this.startForegroundService(getLocation);
+          this.startForegroundService(locationIntent);
         } else {
-          this.startService(getLocation);
+          this.startService(locationIntent);
         }
       }
     }
@@ -284,20 +284,20 @@ public class Global extends Application implements DeviceConnectionCallback, Dev
   public void onLowMemory() {
     super.onLowMemory();
     if (isMyServiceRunning(LocationChecker.class)) {
-      // Only a service started through this instance is stopped, since getLocation is set only by
+      // Only a service started through this instance is stopped, since locationIntent is set only by
       // checkLocationService.
-      if (getLocation != null) {
-        this.stopService(getLocation);
-        getLocation = null;
+      if (locationIntent != null) {
+        this.stopService(locationIntent);
+        locationIntent = null;
       }
     }
   }
 
   public void destroyApp() {
     if (isMyServiceRunning(LocationChecker.class)) {
-      if (getLocation != null) {
-        this.stopService(getLocation);
-        getLocation = null;
+      if (locationIntent != null) {
+        this.stopService(locationIntent);
+        locationIntent = null;
       }
     }
   }
@@ -323,15 +323,15 @@ public class Global extends Application implements DeviceConnectionCallback, Dev
             messageLHandler.removeMessages(2);
             messageLHandler.removeMessages(1);
 
-            if (ProcessData != null && ProcessData.isShowing()) return;
+            if (ProgressWindow != null && ProgressWindow.isShowing()) return;
 
             if (self.ActiveWindow != null && IgnoreProgressBar == false) {
               Log.d("PROGRESS_DBG", "Show progess 2 Cont = " + self.ActiveWindow);
-              ProcessData = new ProgressDialog(self.ActiveWindow);
+              ProgressWindow = new ProgressDialog(self.ActiveWindow);
 
-              ProcessData.setTitle(R.string.Read_Card_Title);
-              ProcessData.setMessage(getString(R.string.Read_Card_Msg));
-              ProcessData.show();
+              ProgressWindow.setTitle(R.string.Read_Card_Title);
+              ProgressWindow.setMessage(getString(R.string.Read_Card_Msg));
+              ProgressWindow.show();
             } else {
               Log.d("PROGRESS_DBG","Show progess 3 Cont = " + self.ActiveWindow + " IgnoreProgressBar = " + IgnoreProgressBar);
             }
@@ -342,9 +342,9 @@ public class Global extends Application implements DeviceConnectionCallback, Dev
             messageLHandler.removeMessages(1);
 
             Log.d("PROGRESS_DBG", "Hide progess Cont = " + self.ActiveWindow);
-            if (ProcessData != null && ProcessData.isShowing()) {
-              ProcessData.dismiss();
-              ProcessData = null;
+            if (ProgressWindow != null && ProgressWindow.isShowing()) {
+              ProgressWindow.dismiss();
+              ProgressWindow = null;
               // After a hide, later show requests are ignored until a message with what == 3
               // re-enables the progress dialog.
               IgnoreProgressBar = true;
@@ -694,7 +694,7 @@ public class Global extends Application implements DeviceConnectionCallback, Dev
     // 17 is the length of a colon-separated MAC (6 pairs plus 5 colons). Anything shorter is
     // treated as the bare 12-character form and gets colons added.
     if (mac.length() < 17) {
-      mStarlinkMac = addDots(mac);
+      mStarlinkMac = addColons(mac);
     } else {
       mStarlinkMac = mac;
     }
@@ -705,7 +705,7 @@ public class Global extends Application implements DeviceConnectionCallback, Dev
    * e.g. "1923AC19023D" becomes "19:23:AC:19:02:3D". A shorter input makes substring throw
    * StringIndexOutOfBoundsException.
    */
-  private static String addDots(String mac) {
+  private static String addColons(String mac) {
     StringBuilder newMac = new StringBuilder();
     for (int i = 0; i < MAC_BYTE_COUNT; i++) {
       newMac.append(mac.substring(i * MAC_BYTE_CHARS, (i * MAC_BYTE_CHARS) + MAC_BYTE_CHARS));

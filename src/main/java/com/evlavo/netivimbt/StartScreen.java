@@ -657,14 +657,14 @@ public class StartScreen extends BackgroundActivity implements BasicFunctions
 	@Override
 	public void InitTitles()
 	{
-		TextView View1 = (TextView) findViewById(R.id.txtConfirm);
-		View1.setText("תובלה");
-		View1 = (TextView) findViewById(R.id.txtCancel);
-		View1.setText("הסעים");
+		TextView txt = (TextView) findViewById(R.id.txtConfirm);
+		txt.setText("תובלה");
+		txt = (TextView) findViewById(R.id.txtCancel);
+		txt.setText("הסעים");
 		
-		View1 = (TextView) findViewById(R.id.ConfirmButton).findViewById(R.id.txtCustomImageText);
+		txt = (TextView) findViewById(R.id.ConfirmButton).findViewById(R.id.txtCustomImageText);
 		
-		View1.setText("אישור");
+		txt.setText("אישור");
 		
 		OPLine = (LinearLayout) findViewById(R.id.line2);
 		ChargeLine = (LinearLayout) findViewById(R.id.line3);
@@ -672,11 +672,11 @@ public class StartScreen extends BackgroundActivity implements BasicFunctions
 		okButtonTextView = (TextView) findViewById(R.id.textView5);
 		
 		
-		View1 = (TextView) OPLine.findViewById(R.id.txtTitle);
-		View1.setText(R.string.Ask_For_Order_title);
+		txt = (TextView) OPLine.findViewById(R.id.txtTitle);
+		txt.setText(R.string.Ask_For_Order_title);
 				
-		View1 = (TextView) ChargeLine.findViewById(R.id.txtTitle);
-		View1.setText(R.string.Enter_Passngers_title);
+		txt = (TextView) ChargeLine.findViewById(R.id.txtTitle);
+		txt.setText(R.string.Enter_Passngers_title);
 
 		// Append a two-character length limit to the passengers input's existing filters
 		InputFilter[] filtersArray = ((TextView) ChargeLine.findViewById(R.id.txtInput)).getFilters();

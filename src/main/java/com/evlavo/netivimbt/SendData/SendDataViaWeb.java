@@ -34,7 +34,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class SendDataViaWeb extends AsyncTask<String, Integer, String> {
 
-    private HashMap<String, Object> loginHashMap;
+    private HashMap<String, Object> responseHashMap;
     private Context context;
     private Handler handler;
     private String urlPref = "SendNetivimMessage?Password=%s&Plate=%s&Latitude=%s&Longitude=%s&OfficerTZ=%s&WorkOrderNumber=%s&WorkType=%s&WorkDetails=%s&EventType=%s&WorkInfo1=%s&WorkInfo2=%s&WorkInfo3=%s&DriverTZ=%s";
@@ -58,7 +58,7 @@ public class SendDataViaWeb extends AsyncTask<String, Integer, String> {
      * element becomes a child map stored under its name plus a counter shared by all record names,
      * e.g. "Command0", "Command1".
      */
-    private HashMap<String, Object> XMLmethod(InputStream inputStream, String... subCats) throws Exception {
+    private HashMap<String, Object> parseXml(InputStream inputStream, String... subCats) throws Exception {
         String nodeName = null;
         HashMap<String, Object> parentHashMap = new HashMap<>();
         HashMap<String, Object> regHashMap = new HashMap<>();
@@ -246,10 +246,10 @@ public class SendDataViaWeb extends AsyncTask<String, Integer, String> {
                     }
                     is = urlConnection.getInputStream();
                 }
-                loginHashMap = XMLmethod(is, "Command");
+                responseHashMap = parseXml(is, "Command");
                 // This is the text of a "string" element outside any record. It is null if no such
                 // element exists.
-                l_CheckStatus = (String) loginHashMap.get("string");
+                l_CheckStatus = (String) responseHashMap.get("string");
 
             }
         } catch (MalformedURLException e) {

@@ -332,33 +332,33 @@ public class SendDataWindow extends Activity implements BasicFunctions
 			}
 			else
 			{
-				TableRow Title1 = (TableRow) findViewById(R.id.tblMisson);
-				Title1.setVisibility(View.GONE);
+				TableRow row = (TableRow) findViewById(R.id.tblMisson);
+				row.setVisibility(View.GONE);
 			}
 
 			if (array[4].length() > 0)
 			{
-				TextView Text3 = (TextView) findViewById(R.id.txtAction);
+				TextView Action = (TextView) findViewById(R.id.txtAction);
 				if (array[4].equals("1")) {
-					Text3.setText("כניסה למערכת");
+					Action.setText("כניסה למערכת");
 				}
 				if (array[4].equals("2")) {
-					Text3.setText("אישור נסיעה ליעד הבא");
+					Action.setText("אישור נסיעה ליעד הבא");
 				}
 				if (array[4].equals("3")) {
-					Text3.setText("אישור סיום נסיעה");
+					Action.setText("אישור סיום נסיעה");
 				}
 				if (array[4].equals("4")) {
-					Text3.setText("אישור שחרור ביניים");
+					Action.setText("אישור שחרור ביניים");
 				}
 				if (array[4].equals("5")) {
-					Text3.setText("אישור התייצבות ביניים");
+					Action.setText("אישור התייצבות ביניים");
 				}
 				if (array[4].equals("0")) {
-					Text3.setText("התייצבות נהג ברכב");
+					Action.setText("התייצבות נהג ברכב");
 				}
 				if (array[4].equals("6")) {
-					Text3.setText("התייצבות");
+					Action.setText("התייצבות");
 				}
 			}
 			else
