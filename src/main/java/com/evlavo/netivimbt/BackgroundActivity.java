@@ -31,8 +31,7 @@ public class BackgroundActivity extends Activity {
     }
 
     public void RegisterReciver() {
-        String BROADCAST_ACTION = "evlavo.netevim.BROADCAST_FROM_BLE";
-        IntentFilter intentFilter = new IntentFilter(BROADCAST_ACTION);
+        IntentFilter intentFilter = new IntentFilter(Const.BROADCAST_FROM_BLE);
         if (receiver == null) {
             receiver = new BroadcastReceiver() {
                 @Override
@@ -58,10 +57,9 @@ public class BackgroundActivity extends Activity {
                             //Step 3 - Send data to server
 
                             Handler handler = new Handler();
-                            final String tmp = extraData;
                             handler.postDelayed(new Runnable() {
                                 public void run() {
-                                    Global.self.SendData(BackgroundActivity.this,tmp,"5",null, 11, Const.SEND_OFFICER_ID);
+                                    Global.self.SendData(BackgroundActivity.this,extraData,"5",null, 11, Const.SEND_OFFICER_ID);
                                 }
                             }, 2000);
 

@@ -403,7 +403,7 @@ public class StartScreen extends BackgroundActivity implements BasicFunctions
 			Intent i = new Intent(this, MiddleMenu.class);
 			i.putExtra("OngingTask", "TRUE");	
 		    i.putExtra("pdac.DATA_TO_SEND_DATA", (String)null);
-		    startActivity(new Intent(i));
+		    startActivity(i);
 		    finish();
 
 		}

@@ -76,7 +76,6 @@ public class LocationChecker extends Service {
             startForeground(LOCATION_SERVICE_KEEPALIVE_ID, notification);
 
         } else {
-            String NOTIFICATION_CHANNEL_ID = "com.evlavo.netivimbt.location";
             NotificationCompat.Builder notificationBuilder =
                     new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                             .setContentTitle(getString(R.string.app_name))

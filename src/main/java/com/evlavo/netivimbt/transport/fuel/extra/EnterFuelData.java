@@ -409,7 +409,6 @@ public class EnterFuelData extends Activity implements BasicFunctions
 	private void FillData1() 
 	{
 		String res;
-		ImageView img = fuel_ChekcBox;
 		String DataToSend = getIntent().getStringExtra("pdac.DATA_TO_SEND_DATA");
 		if (DataToSend!=null)
 		{
@@ -419,7 +418,7 @@ public class EnterFuelData extends Activity implements BasicFunctions
 			if (Splited[0].equals("1"))											
 			{
 				IsChecked = true;
-				img.setImageDrawable(Checked);
+				fuel_ChekcBox.setImageDrawable(Checked);
 				Fuel_Line2_Source.setText(Splited[1]);
 				Fuel_Line3_Source.setText(Splited[2]);
 				Fuel_Line1_Source.setOnFocusChangeListener((OnFocusChangeListener) null);
@@ -443,7 +442,7 @@ public class EnterFuelData extends Activity implements BasicFunctions
 			else												
 			{
 				IsChecked = false;
-				img.setImageDrawable(UnChecked);
+				fuel_ChekcBox.setImageDrawable(UnChecked);
 				Fuel_Line1_Source.setText(Splited[1]);
 				Fuel_Line2_Source.setOnFocusChangeListener((OnFocusChangeListener) null);
 				Fuel_Line3_Source.setOnFocusChangeListener((OnFocusChangeListener) null);
@@ -465,7 +464,6 @@ public class EnterFuelData extends Activity implements BasicFunctions
 	 */
 	private void FillData() 
 	{
-		ImageView img = fuel_ChekcBox;
 		String DataToSend = getIntent().getStringExtra("pdac.DATA_TO_SEND_DATA");
 		if (DataToSend!=null)
 		{
@@ -473,7 +471,7 @@ public class EnterFuelData extends Activity implements BasicFunctions
 			// format GatherData builds has fewer commas and passes through unchanged, so
 			// "12.5,3,40," splits to ["12.5", "3", "40", ""], and "12.5,,," keeps its empty fields.
 			String Splited[] = DataToSend.replaceAll("([0-9]*),([0-9]*),([0-9]*),([0-9]*),([0-9]*),([0-9]*)", "$6").split(",", -1);				
-			img.setImageDrawable(Checked);
+			fuel_ChekcBox.setImageDrawable(Checked);
 			Fuel_Line1_Source.setText(Splited[0]);
 			Fuel_Line2_Source.setText(Splited[1]);
 			Fuel_Line3_Source.setText(Splited[2]);
