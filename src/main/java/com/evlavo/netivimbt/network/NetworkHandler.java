@@ -107,13 +107,11 @@ public class NetworkHandler
 		protected void onPostExecute(String result) 
 		{
 			super.onPostExecute(result);
-			String str = null;
 			if (result != null)
 			{
 				if (!compareTokenStrings(result,Global.self.getString(R.string.Server_Ver)))
 				{
-					str = result.toString();
-					String[] Data = str.split("\\|");
+					String[] Data = result.split("\\|");
 					// Exactly three fields from the server means a forced update. Longer replies
 					// compare field 1 with versionName.
 					if (Data.length == 3)//check if its a forced update
