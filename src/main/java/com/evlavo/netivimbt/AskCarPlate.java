@@ -52,7 +52,7 @@ public class AskCarPlate extends Activity implements BasicFunctions, ServerCommR
 
 
         setContentView(R.layout.confirmscreen);
-        ((TextView) findViewById(R.id.cardStatus)).setVisibility(View.GONE);
+        findViewById(R.id.cardStatus).setVisibility(View.GONE);
         initViews();
         InitTitles();
         setResult(Const.Result_Back);

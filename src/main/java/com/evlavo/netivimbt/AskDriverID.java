@@ -69,7 +69,7 @@ public class AskDriverID extends Activity implements BasicFunctions {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.confirmscreen);
 
-        ((TextView)findViewById(R.id.cardStatus)).setVisibility(View.GONE);
+        findViewById(R.id.cardStatus).setVisibility(View.GONE);
 
         Intent intent = getIntent();
         String isDialog = intent.getStringExtra("DAILOG");

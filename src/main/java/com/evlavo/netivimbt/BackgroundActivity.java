@@ -50,7 +50,7 @@ public class BackgroundActivity extends Activity {
                             //show verified card status
                             Global.backgroundColor = R.color.VerifiedColor;
                             Global.cardState = getString(R.string.Card_Status_Verified);
-                            TextView txt = (TextView) findViewById(R.id.cardStatus);
+                            TextView txt = findViewById(R.id.cardStatus);
                             txt.setBackgroundResource(Global.backgroundColor );
                             txt.setText(Global.cardState);
 

@@ -23,7 +23,7 @@ public class Confirm_Before_Send extends Activity implements BasicFunctions {
 
         // Load layout
         setContentView(R.layout.notify_before_send_screen);
-        txtMessage = (TextView)findViewById(R.id.txtMessage);
+        txtMessage = findViewById(R.id.txtMessage);
 
         Intent curIntent = getIntent();
         String msgText = curIntent.getStringExtra("pdac.DATA_TO_SEND_DATA");

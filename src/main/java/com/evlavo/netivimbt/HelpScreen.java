@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
-import android.widget.TextView;
 
 import com.evlavo.netivimbt.Logs.LogScreen;
 
@@ -21,7 +20,7 @@ public class HelpScreen extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.help);
-		((TextView)findViewById(R.id.cardStatus)).setVisibility(View.GONE);
+		findViewById(R.id.cardStatus).setVisibility(View.GONE);
         // When set, the driver-ID button is hidden.
         dontShowSetDriverId = getIntent().getBooleanExtra(Const.DONT_SHOW_SET_ID , false);
         if(dontShowSetDriverId) {

@@ -100,9 +100,9 @@ public class NotifyUserScreen extends Activity {
 
         setContentView(R.layout.notify_user_screen);
 
-        txtTitle = (TextView)findViewById(R.id.txtTitle);
-        txtMessage  = (TextView)findViewById(R.id.txtMessage);
-        txtConfirm = (TextView)findViewById(R.id.txtConfirm);
+        txtTitle = findViewById(R.id.txtTitle);
+        txtMessage  = findViewById(R.id.txtMessage);
+        txtConfirm = findViewById(R.id.txtConfirm);
 
         String Title = getIntent().getStringExtra(Const.NotifyTitle);
         String Message = getIntent().getStringExtra(Const.NotifyMessage);

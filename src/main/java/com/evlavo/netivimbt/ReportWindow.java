@@ -62,7 +62,7 @@ public class ReportWindow extends BackgroundActivity implements BasicFunctions{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.reportin_window);
 
-        TextView cardStatus=(TextView)findViewById(R.id.cardStatus);
+        TextView cardStatus=findViewById(R.id.cardStatus);
         cardStatus.setBackgroundResource(Global.backgroundColor);
         cardStatus.setText(Global.cardState);
 

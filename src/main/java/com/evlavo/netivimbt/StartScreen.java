@@ -381,7 +381,7 @@ public class StartScreen extends BackgroundActivity implements BasicFunctions
 		
 		setContentView(R.layout.startscreen);
 		
-        TextView cardStatusTV=(TextView) findViewById(R.id.cardStatus);
+        TextView cardStatusTV=findViewById(R.id.cardStatus);
         cardStatusTV.setBackgroundResource(Global.backgroundColor);
         cardStatusTV.setText(Global.cardState);
          // make round card status TextView
@@ -643,11 +643,11 @@ public class StartScreen extends BackgroundActivity implements BasicFunctions
 	@Override
 	public void HideButtons()
 	{
-		Cargo = (ImageView) findViewById(R.id.imgrdiBtnCargo);
-		Fuel = (ImageView) findViewById(R.id.imgrdiBtnFuel);
-		Other = (ImageView) findViewById(R.id.imgrdiBtnOther);
-		WorkTypes = (LinearLayout) findViewById(R.id.worktype);
-		CargoType = (LinearLayout) findViewById(R.id.CargoType);
+		Cargo = findViewById(R.id.imgrdiBtnCargo);
+		Fuel = findViewById(R.id.imgrdiBtnFuel);
+		Other = findViewById(R.id.imgrdiBtnOther);
+		WorkTypes = findViewById(R.id.worktype);
+		CargoType = findViewById(R.id.CargoType);
 	}
 	
 	/**
@@ -657,25 +657,25 @@ public class StartScreen extends BackgroundActivity implements BasicFunctions
 	@Override
 	public void InitTitles()
 	{
-		TextView txt = (TextView) findViewById(R.id.txtConfirm);
+		TextView txt = findViewById(R.id.txtConfirm);
 		txt.setText("תובלה");
-		txt = (TextView) findViewById(R.id.txtCancel);
+		txt = findViewById(R.id.txtCancel);
 		txt.setText("הסעים");
 		
-		txt = (TextView) findViewById(R.id.ConfirmButton).findViewById(R.id.txtCustomImageText);
+		txt = findViewById(R.id.ConfirmButton).findViewById(R.id.txtCustomImageText);
 		
 		txt.setText("אישור");
 		
-		OPLine = (LinearLayout) findViewById(R.id.line2);
-		ChargeLine = (LinearLayout) findViewById(R.id.line3);
-		okButtonImageView = (ImageView) findViewById(R.id.button1);
-		okButtonTextView = (TextView) findViewById(R.id.textView5);
+		OPLine = findViewById(R.id.line2);
+		ChargeLine = findViewById(R.id.line3);
+		okButtonImageView = findViewById(R.id.button1);
+		okButtonTextView = findViewById(R.id.textView5);
 		
 		
-		txt = (TextView) OPLine.findViewById(R.id.txtTitle);
+		txt = OPLine.findViewById(R.id.txtTitle);
 		txt.setText(R.string.Ask_For_Order_title);
 				
-		txt = (TextView) ChargeLine.findViewById(R.id.txtTitle);
+		txt = ChargeLine.findViewById(R.id.txtTitle);
 		txt.setText(R.string.Enter_Passngers_title);
 
 		// Append a two-character length limit to the passengers input's existing filters
@@ -695,18 +695,18 @@ public class StartScreen extends BackgroundActivity implements BasicFunctions
 		}
 		((TextView) ChargeLine.findViewById(R.id.txtInput)).setFilters(newFilters);
 		
-		OP_Source = (TextView) OPLine.findViewById(R.id.txtInput);
-		Charge_Source = (TextView) ChargeLine.findViewById(R.id.txtInput);
+		OP_Source = OPLine.findViewById(R.id.txtInput);
+		Charge_Source = ChargeLine.findViewById(R.id.txtInput);
 		
 		OP_Source.setOnFocusChangeListener(OPFocusChange);
 		Charge_Source.setOnFocusChangeListener(ChargeFocusChange);
 		
-		OP_Shown = (TextView) findViewById(R.id.txtVerifyOP);
-		Work_Shown = (TextView) findViewById(R.id.txtVerifyWork);
+		OP_Shown = findViewById(R.id.txtVerifyOP);
+		Work_Shown = findViewById(R.id.txtVerifyWork);
 		
-		Verify_WorkType = (TableRow) findViewById(R.id.VerifyWork);
-		Verify_ID = (TableRow) findViewById(R.id.VerifyID);
-		Verify_OP = (TableRow) findViewById(R.id.VerifyOP);
+		Verify_WorkType = findViewById(R.id.VerifyWork);
+		Verify_ID = findViewById(R.id.VerifyID);
+		Verify_OP = findViewById(R.id.VerifyOP);
 	}
 	
 	public void Click_Cargo(View v)

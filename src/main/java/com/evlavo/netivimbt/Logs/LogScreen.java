@@ -53,7 +53,7 @@ public class LogScreen extends Activity implements BasicFunctions {
 
         // Copies the entries in Global.self.Logs now. Entries added later stay hidden until the
         // screen is created again.
-        List = (ListView)findViewById(R.id.lstLogs);
+        List = findViewById(R.id.lstLogs);
         LogAdapter = new LogsAdapter(this,R.layout.summaryitem);
 
 

@@ -34,10 +34,10 @@ public class LogsAdapter extends ArrayAdapter<Data> {
             // Always inflates summaryitem, whatever resource was passed to the constructor.
             Item = (LinearLayout) _infaltor.inflate(R.layout.summaryitem,null);
             Data = new ViewData();
-            Data.Event = (TextView) Item.findViewById(R.id.txtFieldName);
-            Data.Value = (TextView) Item.findViewById(R.id.txtFieldValue);
-            Data.TimeStamp = (TextView) Item.findViewById(R.id.txtTimeStamp);
-            Data.SendOK = (TextView) Item.findViewById(R.id.txtSendGood);
+            Data.Event = Item.findViewById(R.id.txtFieldName);
+            Data.Value = Item.findViewById(R.id.txtFieldValue);
+            Data.TimeStamp = Item.findViewById(R.id.txtTimeStamp);
+            Data.SendOK = Item.findViewById(R.id.txtSendGood);
             Item.setTag(Data);
 
         }

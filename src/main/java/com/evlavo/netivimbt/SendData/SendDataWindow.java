@@ -287,13 +287,13 @@ public class SendDataWindow extends Activity implements BasicFunctions
 		// An empty ID or the value 999999999 hides the ID row instead of showing it.
 		if (array[0].length() > 0 && !array[0].equals("999999999"))
 		{
-			TextView ID = (TextView) findViewById(R.id.txtID);
+			TextView ID = findViewById(R.id.txtID);
 			ID.setKeepScreenOn(true);
 			ID.setText(array[0]);
 		}
 		else
 		{
-			TableRow row = (TableRow)findViewById(R.id.tblID);
+			TableRow row = findViewById(R.id.tblID);
 			row.setKeepScreenOn(true);
 			row.setVisibility(View.GONE);
 		}
@@ -303,18 +303,18 @@ public class SendDataWindow extends Activity implements BasicFunctions
 		{
 			if (array[1].length() > 0)
 			{
-				TextView PA = (TextView) findViewById(R.id.txtPA);
+				TextView PA = findViewById(R.id.txtPA);
 				PA.setText(array[1]);
 			}
 			else
 			{
-				TableRow row = (TableRow)findViewById(R.id.tblPA);
+				TableRow row = findViewById(R.id.tblPA);
 				row.setVisibility(View.GONE);
 			}
 
 			if (array[2].equals("1"))
 			{
-				TextView Mission = (TextView) findViewById(R.id.txtMission);
+				TextView Mission = findViewById(R.id.txtMission);
 				if (array[3].equals("1")) {
 					Mission.setText("הובלת דלק");
 				}
@@ -327,18 +327,18 @@ public class SendDataWindow extends Activity implements BasicFunctions
 			}
 			else if (array[2].equals("2"))
 			{
-				TextView Mission = (TextView) findViewById(R.id.txtMission);
+				TextView Mission = findViewById(R.id.txtMission);
 				Mission.setText("הסעות " + array[3]);
 			}
 			else
 			{
-				TableRow row = (TableRow) findViewById(R.id.tblMisson);
+				TableRow row = findViewById(R.id.tblMisson);
 				row.setVisibility(View.GONE);
 			}
 
 			if (array[4].length() > 0)
 			{
-				TextView Action = (TextView) findViewById(R.id.txtAction);
+				TextView Action = findViewById(R.id.txtAction);
 				if (array[4].equals("1")) {
 					Action.setText("כניסה למערכת");
 				}
@@ -363,13 +363,13 @@ public class SendDataWindow extends Activity implements BasicFunctions
 			}
 			else
 			{
-				TableRow Title2 = (TableRow) findViewById(R.id.tblAction);
+				TableRow Title2 = findViewById(R.id.tblAction);
 				Title2.setVisibility(View.GONE);
 			}
 
 			if (array[8].length() > 0)
 			{
-				TextView Driver = (TextView) findViewById(R.id.txtDriver);
+				TextView Driver = findViewById(R.id.txtDriver);
 				Driver.setText(array[8]);
 			}
 		}
@@ -461,7 +461,7 @@ public class SendDataWindow extends Activity implements BasicFunctions
 	private void StartSendingData()
 	{
 		setContentView(R.layout.senddatascreen);
-		Prog = (ProgressBar)findViewById(R.id.prgSendToServer);
+		Prog = findViewById(R.id.prgSendToServer);
 		SendInProgress = true;
 		String DataToSend = getIntent().getStringExtra("pdac.DATA_TO_SEND_DATA");
 		Boolean addChar = getIntent().getBooleanExtra("pdac.ADD_START_CHAR", false);
@@ -475,8 +475,8 @@ public class SendDataWindow extends Activity implements BasicFunctions
 		// Result_Good is the default result. Only the failure paths later overwrite it with Result_Bad.
 		setResult(Const.Result_Good);
 
-		CustomButton = (RelativeLayout)findViewById(R.id.cstSendGood);
-		SendStatus = (TextView)findViewById(R.id.txtSendStatus);
+		CustomButton = findViewById(R.id.cstSendGood);
+		SendStatus = findViewById(R.id.txtSendStatus);
 
 		/**
 		 * Write to the log.

@@ -95,19 +95,19 @@ public class CheckStatusSignBack extends Activity implements BasicFunctions {
 
     @Override
     public void InitTitles() {
-        LinearLayout lineLayout1 = (LinearLayout) findViewById(R.id.line1);
-        LinearLayout lineLayout2 = (LinearLayout) findViewById(R.id.line2);
+        LinearLayout lineLayout1 = findViewById(R.id.line1);
+        LinearLayout lineLayout2 = findViewById(R.id.line2);
 
         // Only the second row takes input; the first row shows just the title.
         lineLayout1.findViewById(R.id.txtInput).setVisibility(View.GONE);
 
-        TextView txt = (TextView) lineLayout1.findViewById(R.id.txtTitle);
+        TextView txt = lineLayout1.findViewById(R.id.txtTitle);
         txt.setText(R.string.Check_Status_SignBack_Title);
 
-        txt = (TextView) lineLayout2.findViewById(R.id.txtTitle);
+        txt = lineLayout2.findViewById(R.id.txtTitle);
         txt.setText(R.string.Ask_For_ID);
 
-        Input = (TextView) lineLayout2.findViewById(R.id.txtInput);
+        Input = lineLayout2.findViewById(R.id.txtInput);
     }
 
     @Override

@@ -67,11 +67,11 @@ public class AskForID extends BackgroundActivity implements BasicFunctions {
         InitTitles();
         setResult(Const.Result_Back);
 
-        idEditText = (EditText) findViewById(R.id.txtInput);
+        idEditText = findViewById(R.id.txtInput);
         idEditText.addTextChangedListener(mTextEditorWatcher);
         // Together with the watcher, the confirm button is enabled only for 4 to 9 characters.
         idEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(9)});
-        confirmImageView = (ImageView) findViewById(R.id.btnConfirm);
+        confirmImageView = findViewById(R.id.btnConfirm);
         // confirmImageView must be assigned before this call, because the toggle methods use it.
         disableConfirmBtn();
     }
@@ -127,9 +127,9 @@ public class AskForID extends BackgroundActivity implements BasicFunctions {
 
     @Override
     public void InitTitles() {
-        TextView txt = (TextView) findViewById(R.id.txtConfirm);
+        TextView txt = findViewById(R.id.txtConfirm);
         txt.setText("אשר");
-        txt = (TextView) findViewById(R.id.txtCancel);
+        txt = findViewById(R.id.txtCancel);
         txt.setText("בטל");
     }
 

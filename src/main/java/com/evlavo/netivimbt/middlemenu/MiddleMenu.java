@@ -34,7 +34,7 @@ public class MiddleMenu extends BackgroundActivity implements BasicFunctions {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.enter_multi_choice);
 
-        TextView cardStatus = (TextView) findViewById(R.id.cardStatus);
+        TextView cardStatus = findViewById(R.id.cardStatus);
         cardStatus.setVisibility(View.VISIBLE);
         cardStatus.setBackgroundResource(Global.backgroundColor);
         cardStatus.setText(Global.cardState);

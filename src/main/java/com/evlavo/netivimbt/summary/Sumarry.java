@@ -18,7 +18,7 @@ public class Sumarry extends Activity implements BasicFunctions{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.summary);
-		ListView lst = (ListView)findViewById(R.id.lstData);
+		ListView lst = findViewById(R.id.lstData);
 		// Resource 0 is fine here because the adapter's getView inflates its own row layout.
 		SumarryDataAdapter adapter = new SumarryDataAdapter(this, 0);
 		// Rows appear in the order added. Later rows may repeat a label with a different value.

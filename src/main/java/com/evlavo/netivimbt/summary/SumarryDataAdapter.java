@@ -43,8 +43,8 @@ public class SumarryDataAdapter extends ArrayAdapter<Data>
 		{
 			v = (LinearLayout) _infaltor.inflate(R.layout.summaryitem, null);
 			vd = new ViewData();
-			vd.Title = (TextView) v.findViewById(R.id.txtFieldName);
-			vd.Value = (TextView) v.findViewById(R.id.txtFieldValue);
+			vd.Title = v.findViewById(R.id.txtFieldName);
+			vd.Value = v.findViewById(R.id.txtFieldValue);
 			// The holder is kept in the tag so recycled rows skip findViewById.
 			v.setTag(vd);
 		} 

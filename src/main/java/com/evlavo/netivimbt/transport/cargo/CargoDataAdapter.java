@@ -103,8 +103,8 @@ public class CargoDataAdapter extends ArrayAdapter<Data> {
       viewData = new ViewData();
 
       // Нашли все поля на экране
-      viewData.Title = (TextView) itemLayout.findViewById(R.id.txtFieldName);
-      viewData.Value = (TextView) itemLayout.findViewById(R.id.txtFieldValue);
+      viewData.Title = itemLayout.findViewById(R.id.txtFieldName);
+      viewData.Value = itemLayout.findViewById(R.id.txtFieldValue);
 
       itemLayout.setTag(viewData);
     } else {

@@ -260,26 +260,26 @@ public class EnterCargoData extends Activity implements BasicFunctions {
 
   @Override
   public void InitTitles() {
-    Car_Id_Line = (LinearLayout) findViewById(R.id.line2);
-    Car_Load_Line = (LinearLayout) findViewById(R.id.line3);
-    Cargo_Summary = (ListView) findViewById(R.id.lstCargoData);
+    Car_Id_Line = findViewById(R.id.line2);
+    Car_Load_Line = findViewById(R.id.line3);
+    Cargo_Summary = findViewById(R.id.lstCargoData);
 
     // Both lines use the id txtInput, so each lookup is scoped to its own line.
-    Car_Id = (TextView) Car_Id_Line.findViewById(R.id.txtInput);
-    Car_Load = (TextView) Car_Load_Line.findViewById(R.id.txtInput);
+    Car_Id = Car_Id_Line.findViewById(R.id.txtInput);
+    Car_Load = Car_Load_Line.findViewById(R.id.txtInput);
 
-    TextView tv = (TextView) Car_Id_Line.findViewById(R.id.txtTitle);
+    TextView tv = Car_Id_Line.findViewById(R.id.txtTitle);
     tv.setText(R.string.Enter_cargo_CarID);
 
-    tv = (TextView) Car_Load_Line.findViewById(R.id.txtTitle);
+    tv = Car_Load_Line.findViewById(R.id.txtTitle);
     tv.setText(R.string.Enter_cargo_LoadNumber);
 
     if (EndRide == false) {
-      tv = (TextView) findViewById(R.id.txtTitle);
+      tv = findViewById(R.id.txtTitle);
       tv.setText("\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd");
     }
     else {
-      tv = (TextView) findViewById(R.id.txtTitle);
+      tv = findViewById(R.id.txtTitle);
       tv.setText("\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd");
     }
   }

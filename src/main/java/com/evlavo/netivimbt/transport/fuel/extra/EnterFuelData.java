@@ -161,24 +161,24 @@ public class EnterFuelData extends Activity implements BasicFunctions
 	}
 	public void InitTitles()
 	{
-		ID_Line = (LinearLayout) findViewById(R.id.line1);
-		Fuel_Line1 = (LinearLayout) findViewById(R.id.line2);
-		Fuel_Line2 = (LinearLayout) findViewById(R.id.line3);
-		Fuel_Line3 = (LinearLayout) findViewById(R.id.line4);
-		fuel_ChekcBox = (ImageView) findViewById(R.id.imgcheckBox);
-		Verify_Fuel = (TableRow)findViewById(R.id.VerifyFuel);
-		Verify_ID = (TableRow) findViewById(R.id.VerifyID);
-		Id_Shown = (TextView) findViewById(R.id.txtID);
-		Fuel_Shown= (TextView) findViewById(R.id.txtFuel);
+		ID_Line = findViewById(R.id.line1);
+		Fuel_Line1 = findViewById(R.id.line2);
+		Fuel_Line2 = findViewById(R.id.line3);
+		Fuel_Line3 = findViewById(R.id.line4);
+		fuel_ChekcBox = findViewById(R.id.imgcheckBox);
+		Verify_Fuel = findViewById(R.id.VerifyFuel);
+		Verify_ID = findViewById(R.id.VerifyID);
+		Id_Shown = findViewById(R.id.txtID);
+		Fuel_Shown= findViewById(R.id.txtFuel);
 		// The title text depends on EndRide.
 		if (!EndRide)
 			((TextView)findViewById(R.id.txtTitle)).setText("\u00e0\u00e9\u00f9\u00e5\u00f8 \u00fa\u00e7\u00e9\u00ec\u00fa \u00f0\u00f1\u00e9\u00f2\u00e4 \u00ec\u00e9\u00f2\u00e3 \u00e4\u00e1\u00e0");
 		else
 			((TextView)findViewById(R.id.txtTitle)).setText("\u00e0\u00e9\u00f9\u00e5\u00f8 \u00f1\u00e9\u00e5\u00ed \u00f0\u00f1\u00e9\u00f2\u00e4");		
-		ID_Source=(TextView)ID_Line.findViewById(R.id.txtInput);
-		Fuel_Line1_Source=(TextView)Fuel_Line1.findViewById(R.id.txtInput);
-		Fuel_Line2_Source=(TextView)Fuel_Line2.findViewById(R.id.txtInput);
-		Fuel_Line3_Source=(TextView)Fuel_Line3.findViewById(R.id.txtInput);
+		ID_Source=ID_Line.findViewById(R.id.txtInput);
+		Fuel_Line1_Source=Fuel_Line1.findViewById(R.id.txtInput);
+		Fuel_Line2_Source=Fuel_Line2.findViewById(R.id.txtInput);
+		Fuel_Line3_Source=Fuel_Line3.findViewById(R.id.txtInput);
 		((TextView)Fuel_Line1.findViewById(R.id.txtTitle)).setText(R.string.Enter_Fuel_title);
 		((TextView)Fuel_Line2.findViewById(R.id.txtTitle)).setText(R.string.Tanks_Deleveried_Title);
 		((TextView)Fuel_Line3.findViewById(R.id.txtTitle)).setText(R.string.Tanks_Deleveried_Detail_Title);
