@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: register the car plate. */
+/** Register the car plate. */
 @RunWith(RobolectricTestRunner.class)
 public class AskCarPlateTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 
-/** Jobs 15 to 17: the BLE connection, a card read and sending over BLE. */
+/** The BLE connection, a card read and sending over BLE. */
 @RunWith(RobolectricTestRunner.class)
 public class BleTest {
 

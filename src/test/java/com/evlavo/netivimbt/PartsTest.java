@@ -37,7 +37,7 @@ import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.SAXParserFactory;
 
-/** Job 21: the parts that the screens call. */
+/** The parts that the screens call. */
 @RunWith(RobolectricTestRunner.class)
 public class PartsTest {
 

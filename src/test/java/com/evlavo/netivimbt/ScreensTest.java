@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 1 and 8 to 14: launch, data entry, work status, approver ID, settings, logs and notices. */
+/** Launch, data entry, work status, approver ID, settings, logs and notices. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

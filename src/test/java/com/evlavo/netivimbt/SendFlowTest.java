@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
-/** Jobs 3, 4, 5 and 13: driver ID, report in, sending an event and its log. */
+/** Driver ID, report in, sending an event and its log. */
 @RunWith(RobolectricTestRunner.class)
 public class SendFlowTest {
 

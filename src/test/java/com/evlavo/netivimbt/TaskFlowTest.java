@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 6 and 7: start a task on StartScreen and run it on MiddleMenu. */
+/** Start a task on StartScreen and run it on MiddleMenu. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskFlowTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 18 to 20: the location service, the version check and the support re-check. */
+/** The location service, the version check and the support re-check. */
 @RunWith(RobolectricTestRunner.class)
 public class HandedOnTest {
 
